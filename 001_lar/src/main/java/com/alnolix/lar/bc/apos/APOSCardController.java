@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
-import com.alnolix.lar.bc.apos.helper.DeviceHelper;
+import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.bc.apos.helper.USDKDescriber;
 import com.alnolix.lar.bc.common.Abortable;
 import com.alnolix.lar.bc.common.CardStateMachine;

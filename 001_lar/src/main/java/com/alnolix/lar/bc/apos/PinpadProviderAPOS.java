@@ -9,7 +9,7 @@ import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
-import com.alnolix.lar.bc.apos.helper.DeviceHelper;
+import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.bc.apos.pinpad.KeyMapper;
 import com.alnolix.lar.bc.common.TableController;
 import com.alnolix.lar.larlib.BytesUtil;

@@ -1,5 +1,6 @@
 package com.alnolix.lar.bc.apos;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -7,6 +8,7 @@ import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.apos.USDKDescriber;
 import com.alnolix.lar.apos.sal.KeyMapper;
 import com.alnolix.lar.apos.sal.MKSKSecure;
+import com.alnolix.lar.apos.sal.Pinpads;
 import com.alnolix.lar.apos.sal.RSASecure;
 import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
@@ -119,7 +121,8 @@ class APOSPinpadController implements Abortable {
                 return 16;
             }
         }
-        pinpad = mKeyMapper.pinpad(slot, type, mode);
+        Pinpads pinpads = mKeyMapper.pinpad((Context) mProperties.get("context"), slot, type, mode);
+        pinpad = pinpads == null ? null : pinpads.getPinpad();
         if (pinpad == null) {
             LOG.info("init: pinpad is null");
             LOG.error("Key [{} {} {}] does not exists in KeyMapper", slot, type == 1 ? "DADOS" : "PIN", mode == 1 ? "MKSK 3DES" : "DUKPT 3DES");

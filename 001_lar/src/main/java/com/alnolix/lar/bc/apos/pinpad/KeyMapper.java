@@ -2,7 +2,7 @@ package com.alnolix.lar.bc.apos.pinpad;
 
 import android.content.Context;
 
-import com.alnolix.lar.bc.apos.helper.DeviceHelper;
+import com.alnolix.lar.apos.DeviceHelper;
 import com.usdk.apiservice.aidl.pinpad.UPinpad;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.alnolix.lar.bc.apos.helper;
+package com.alnolix.lar.apos;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,8 +13,10 @@ import com.usdk.apiservice.aidl.UDeviceService;
 import com.usdk.apiservice.aidl.device.UDeviceManager;
 import com.usdk.apiservice.aidl.emv.UEMV;
 import com.usdk.apiservice.aidl.icreader.UICCpuReader;
+import com.usdk.apiservice.aidl.icreader.UPSamReader;
 import com.usdk.apiservice.aidl.led.ULed;
 import com.usdk.apiservice.aidl.magreader.UMagReader;
+import com.usdk.apiservice.aidl.paramfile.UParamFile;
 import com.usdk.apiservice.aidl.pinpad.KAPId;
 import com.usdk.apiservice.aidl.pinpad.UPinpad;
 import com.usdk.apiservice.aidl.printer.UPrinter;
@@ -207,6 +209,48 @@ public final class DeviceHelper {
         } catch (Exception e) {
             LOG.error("getPinpad: ", e);
             return null;
+        }
+    }
+
+    public UPinpad getPinpad(KAPId kapId, int keySystem, String device) {
+        try {
+            IBinder pinpad = mDeviceService.getPinpad(kapId, keySystem, device);
+            return UPinpad.Stub.asInterface(pinpad);
+        } catch (Exception e) {
+            LOG.error("getPinpad: ", e);
+            return null;
+        }
+    }
+
+    public UPSamReader getPSamReader(int slot) {
+        try {
+            IBinder samReader = mDeviceService.getPSamReader(slot);
+            return UPSamReader.Stub.asInterface(samReader);
+        } catch (Exception e) {
+            LOG.error("getPSamReader: ", e);
+            return null;
+        }
+    }
+
+    public UParamFile getParamFile(String owner, String file) {
+        try {
+            IBinder paramFile = mDeviceService.getParamFile(owner, file);
+            return UParamFile.Stub.asInterface(paramFile);
+        } catch (Exception e) {
+            LOG.error("getParamFile: ", e);
+            return null;
+        }
+    }
+
+    /**
+     * @return the device service's version
+     */
+    public String build() {
+        try {
+            return mDeviceService.getVersion();
+        } catch (Exception e) {
+            LOG.error("build: ", e);
+            return "";
         }
     }
 
