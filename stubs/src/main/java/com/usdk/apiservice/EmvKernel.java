@@ -25,7 +25,6 @@ class EmvKernel extends UEMV.Stub {
 
     static final String VERSION = "3.1.02";
 
-    private final USDKDeviceService terminal;
     /** Registered AIDs with their kernel */
     final Map<String, Integer> aids = new HashMap<>();
     final List<CAPublicKey> caKeys = new ArrayList<>();
@@ -33,10 +32,6 @@ class EmvKernel extends UEMV.Stub {
     /** Terminal data set by the code */
     final Map<String, String> terminalTags = new HashMap<>();
     final Map<Integer, String> dols = new HashMap<>();
-
-    EmvKernel(USDKDeviceService terminal) {
-        this.terminal = terminal;
-    }
 
     /** A swiped card for a card search of the kernel */
     boolean swipe(TerminalHost.Card card) throws RemoteException {

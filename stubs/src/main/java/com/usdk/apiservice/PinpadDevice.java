@@ -53,15 +53,13 @@ class PinpadDevice extends UPinpad.Stub {
         }
     }
 
-    private final USDKDeviceService terminal;
     private final KeyStore store;
     private boolean opened;
     private int lastError;
     /** The PIN keyed in for the offline PIN verification */
     String offlinePin;
 
-    PinpadDevice(USDKDeviceService terminal, KeyStore store, int keySystem) {
-        this.terminal = terminal;
+    PinpadDevice(KeyStore store, int keySystem) {
         this.store = store;
     }
 
@@ -180,28 +178,28 @@ class PinpadDevice extends UPinpad.Stub {
 
     @Override
     public void startPinEntry(int keyId, Bundle param, OnPinEntryListener listener) {
-        terminal.startPinEntry(this, keyId, param, listener);
+        USDKDeviceService.startPinEntry(this, keyId, param, listener);
     }
 
     @Override
     public void startOfflinePinEntry(Bundle param, OnPinEntryListener listener) {
-        terminal.startPinEntry(this, -1, param, listener);
+        USDKDeviceService.startPinEntry(this, -1, param, listener);
     }
 
     @Override
     public void cancelPinEntry(int reason) {
-        terminal.cancelPinEntry(this);
+        USDKDeviceService.cancelPinEntry(this);
     }
 
     @Override
     public boolean setPinEntryExtraConfig(Bundle config) {
-        terminal.pinEntryExtraConfig = config;
+        USDKDeviceService.pinEntryExtraConfig = config;
         return true;
     }
 
     @Override
     public boolean verifyOfflinePin(OfflinePinVerify verify, PinPublicKey publicKey, PinVerifyResult result) {
-        TerminalHost.Card card = terminal.readers.inserted;
+        TerminalHost.Card card = USDKDeviceService.readers.inserted;
         if (card == null || offlinePin == null) {
             result.setAPDURet(Readers.ERROR_NO_CARD);
             return false;

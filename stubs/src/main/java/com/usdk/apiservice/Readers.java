@@ -30,8 +30,10 @@ class Readers {
 
     static final int SAM_SLOTS = 8;
     /** Error codes of the simulated readers */
-    static final int ERROR_NO_CARD = 0xA1;
-    static final int ERROR_NOT_POWERED = 0xA2;
+    static final int ERROR_NO_CARD = 0xFB;
+    static final int ERROR_NOT_POWERED = 0xE2;
+    static final int ERROR_RF_NO_CARD = 0xB3;
+    static final int ERROR_BAD_SWIPE = 0x01;
     /** Card type reported for a contactless CPU card */
     static final int RF_CPU_CARD = 0x02;
 
@@ -44,14 +46,14 @@ class Readers {
     final MagReader mag = new MagReader();
     final IcReader ic = new IcReader();
     final RfReader rf = new RfReader();
-    final SamReader[] sam = new SamReader[SAM_SLOTS + 1];
+    final SamReader[] sam = new SamReader[SAM_SLOTS];
 
     /** Card in the chip slot, card in the contactless field */
     volatile TerminalHost.Card inserted;
     volatile TerminalHost.Card inField;
 
     Readers() {
-        for (int i = 1; i <= SAM_SLOTS; i++) {
+        for (int i = 0; i < SAM_SLOTS; i++) {
             sam[i] = new SamReader();
         }
     }
@@ -63,6 +65,11 @@ class Readers {
             return false;
         }
         mag.stop();
+        if (card.track1 == null && card.track2 == null && card.track3 == null) {
+            // a card with a blank stripe
+            l.onError(ERROR_BAD_SWIPE);
+            return true;
+        }
         Bundle tracks = new Bundle();
         tracks.putString("TRACK1", card.track1);
         tracks.putString("TRACK2", card.track2);
@@ -96,9 +103,9 @@ class Readers {
         rf.powered = false;
     }
 
-    static ApduResponse exchange(TerminalHost.Card card, boolean powered, byte[] apdu) {
+    static ApduResponse exchange(TerminalHost.Card card, boolean powered, byte[] apdu, int noCard) {
         if (card == null || !powered) {
-            return new ApduResponse(null, 0, 0, card == null ? ERROR_NO_CARD : ERROR_NOT_POWERED);
+            return new ApduResponse(null, 0, 0, card == null ? noCard : ERROR_NOT_POWERED);
         }
         byte[] answer = card.answer(apdu);
         byte[] data = new byte[answer.length - 2];
@@ -199,7 +206,7 @@ class Readers {
 
         @Override
         public ApduResponse exchangeApdu(byte[] apdu) {
-            return exchange(inserted, powered, apdu);
+            return exchange(inserted, powered, apdu, ERROR_NO_CARD);
         }
 
         @Override
@@ -249,7 +256,7 @@ class Readers {
         public int activate(int cardType, BytesValue response) {
             TerminalHost.Card card = inField;
             if (card == null) {
-                return ERROR_NO_CARD;
+                return ERROR_RF_NO_CARD;
             }
             powered = true;
             response.setData(card.atr);
@@ -258,7 +265,7 @@ class Readers {
 
         @Override
         public ApduResponse exchangeApdu(byte[] apdu) {
-            return exchange(inField, powered, apdu);
+            return exchange(inField, powered, apdu, ERROR_RF_NO_CARD);
         }
 
         @Override
@@ -297,7 +304,7 @@ class Readers {
 
         @Override
         public ApduResponse exchangeApdu(byte[] apdu) {
-            return exchange(card, powered, apdu);
+            return exchange(card, powered, apdu, ERROR_NO_CARD);
         }
     }
 }

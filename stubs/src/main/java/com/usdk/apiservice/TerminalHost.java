@@ -15,19 +15,10 @@ import java.util.Map;
 
 /**
  * The host's control of the simulated terminal: what a cardholder and a key-loading bench do.
- * It acts on the terminal service created last.
  */
 public final class TerminalHost {
 
     private TerminalHost() {
-    }
-
-    private static USDKDeviceService terminal() {
-        USDKDeviceService t = USDKDeviceService.current;
-        if (t == null) {
-            throw new IllegalStateException("no terminal service created");
-        }
-        return t;
     }
 
     /**
@@ -36,7 +27,7 @@ public final class TerminalHost {
      */
     public static boolean swipe(Card card) throws RemoteException, InterruptedException {
         for (int i = 0; i < 200; i++) {
-            if (terminal().readers.swipe(card) || terminal().emv.swipe(card)) {
+            if (USDKDeviceService.readers.swipe(card) || USDKDeviceService.emv.swipe(card)) {
                 return true;
             }
             Thread.sleep(50);
@@ -46,24 +37,24 @@ public final class TerminalHost {
 
     /** Insert a card in the chip slot, where it stays until removed */
     public static void insert(Card card) throws RemoteException {
-        terminal().readers.insert(card);
-        terminal().emv.presented(card, false);
+        USDKDeviceService.readers.insert(card);
+        USDKDeviceService.emv.presented(card, false);
     }
 
     /** Hold a card in the contactless field, where it stays until removed */
     public static void tap(Card card) throws RemoteException {
-        terminal().readers.tap(card);
-        terminal().emv.presented(card, true);
+        USDKDeviceService.readers.tap(card);
+        USDKDeviceService.emv.presented(card, true);
     }
 
     /** Insert a card in a SAM slot (1 to 8) */
     public static void insertSam(int slot, Card card) {
-        terminal().readers.sam[slot].card = card;
+        USDKDeviceService.readers.sam[slot - 1].card = card;
     }
 
     /** Take the card out of the slot and the field */
     public static void remove() {
-        terminal().readers.remove();
+        USDKDeviceService.readers.remove();
     }
 
     /**
@@ -71,12 +62,12 @@ public final class TerminalHost {
      * @return false when no PIN entry was started
      */
     public static boolean keyIn(String digits) throws RemoteException, InterruptedException {
-        return terminal().pinEntry(digits);
+        return USDKDeviceService.pinEntry(digits);
     }
 
     /** Cancel the PIN entry */
     public static boolean cancelPin() throws RemoteException, InterruptedException {
-        return terminal().pinEntry(null);
+        return USDKDeviceService.pinEntry(null);
     }
 
     /**
@@ -85,7 +76,7 @@ public final class TerminalHost {
      * @param ksn initial KSN, hexadecimal (10 bytes), or null for a master key
      */
     public static void injectKey(KAPId kap, int index, String key, String ksn) {
-        terminal().keyStore(kap).inject(index, Hex.bytes(key), ksn == null ? null : Hex.bytes(ksn));
+        USDKDeviceService.keyStore(kap).inject(index, Hex.bytes(key), ksn == null ? null : Hex.bytes(ksn));
     }
 
     /**

@@ -43,14 +43,12 @@ public class USDKDeviceService extends Service {
     /** A PIN whose length the entry does not allow */
     static final int PIN_LENGTH_ERROR = 0xE4;
 
-    /** The terminal that the host controls: the last one created */
-    static volatile USDKDeviceService current;
-
-    final Readers readers = new Readers();
-    final Map<KAPId, PinpadDevice.KeyStore> keyStores = new HashMap<>();
-    final EmvKernel emv = new EmvKernel(this);
+    /* The terminal's hardware, one for every binding of the service */
+    static final Readers readers = new Readers();
+    static final Map<KAPId, PinpadDevice.KeyStore> keyStores = new HashMap<>();
+    static final EmvKernel emv = new EmvKernel();
     /** LEDs 1 to 4, true when on */
-    final boolean[] leds = new boolean[5];
+    static final boolean[] leds = new boolean[5];
 
     private final UDeviceService.Stub binder = new UDeviceService.Stub() {
 
@@ -106,12 +104,12 @@ public class USDKDeviceService extends Service {
 
         @Override
         public IBinder getPSamReader(int slot) {
-            return slot >= 1 && slot <= Readers.SAM_SLOTS ? readers.sam[slot] : null;
+            return slot >= 0 && slot < Readers.SAM_SLOTS ? readers.sam[slot] : null;
         }
 
         @Override
         public IBinder getPinpad(KAPId kapId, int keySystem, String device) {
-            return new PinpadDevice(USDKDeviceService.this, keyStore(kapId), keySystem);
+            return new PinpadDevice(keyStore(kapId), keySystem);
         }
 
         @Override
@@ -169,8 +167,8 @@ public class USDKDeviceService extends Service {
     };
 
     /** Extra settings of the PIN entry screen */
-    volatile Bundle pinEntryExtraConfig;
-    private PinEntry pendingPin;
+    static volatile Bundle pinEntryExtraConfig;
+    private static PinEntry pendingPin;
 
     /** A PIN entry waiting for the cardholder */
     private static class PinEntry {
@@ -187,12 +185,12 @@ public class USDKDeviceService extends Service {
         }
     }
 
-    synchronized void startPinEntry(PinpadDevice pinpad, int keyId, Bundle param, OnPinEntryListener listener) {
+    static synchronized void startPinEntry(PinpadDevice pinpad, int keyId, Bundle param, OnPinEntryListener listener) {
         pendingPin = new PinEntry(pinpad, keyId, param, listener);
-        notifyAll();
+        USDKDeviceService.class.notifyAll();
     }
 
-    synchronized void cancelPinEntry(PinpadDevice pinpad) {
+    static synchronized void cancelPinEntry(PinpadDevice pinpad) {
         if (pendingPin != null && pendingPin.pinpad == pinpad) {
             pendingPin = null;
         }
@@ -201,12 +199,12 @@ public class USDKDeviceService extends Service {
     /**
      * The cardholder keys in a PIN and confirms it, or cancels (null)
      */
-    boolean pinEntry(String digits) throws RemoteException, InterruptedException {
+    static boolean pinEntry(String digits) throws RemoteException, InterruptedException {
         PinEntry entry;
-        synchronized (this) {
+        synchronized (USDKDeviceService.class) {
             long end = System.currentTimeMillis() + 10000;
             while (pendingPin == null && System.currentTimeMillis() < end) {
-                wait(100);
+                USDKDeviceService.class.wait(100);
             }
             entry = pendingPin;
             pendingPin = null;
@@ -245,14 +243,8 @@ public class USDKDeviceService extends Service {
         return true;
     }
 
-    synchronized PinpadDevice.KeyStore keyStore(KAPId kapId) {
+    static synchronized PinpadDevice.KeyStore keyStore(KAPId kapId) {
         return keyStores.computeIfAbsent(kapId, k -> new PinpadDevice.KeyStore());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        current = this;
     }
 
     @Override
