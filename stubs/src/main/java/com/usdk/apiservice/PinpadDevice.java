@@ -232,7 +232,8 @@ class PinpadDevice extends UPinpad.Stub {
         }
         byte[] key;
         synchronized (store) {
-            key = store.ksn.containsKey(keyId) ? transactionKey(keyId, PIN_VARIANT) : key(keyId);
+            // each DUKPT PIN block takes the next key
+            key = store.ksn.containsKey(keyId) && increaseDukptKsn(keyId) ? transactionKey(keyId, PIN_VARIANT) : key(keyId);
         }
         return key == null ? null : des3(key, clear, true, null);
     }

@@ -71,9 +71,10 @@ class Readers {
             return true;
         }
         Bundle tracks = new Bundle();
-        tracks.putString("TRACK1", card.track1);
-        tracks.putString("TRACK2", card.track2);
-        tracks.putString("TRACK3", card.track3);
+        // a track that the card lacks reads empty
+        tracks.putString("TRACK1", card.track1 == null ? "" : card.track1);
+        tracks.putString("TRACK2", card.track2 == null ? "" : card.track2);
+        tracks.putString("TRACK3", card.track3 == null ? "" : card.track3);
         l.onSuccess(tracks);
         return true;
     }

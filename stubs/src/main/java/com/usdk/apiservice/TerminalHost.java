@@ -59,7 +59,7 @@ public final class TerminalHost {
 
     /**
      * Key in a PIN and confirm it, waiting up to 10 s for the pinpad to ask for one
-     * @return false when no PIN entry was started
+     * @return false when no PIN entry was started, or the entry takes no PIN of that length
      */
     public static boolean keyIn(String digits) throws RemoteException, InterruptedException {
         return USDKDeviceService.pinEntry(digits);

@@ -40,8 +40,6 @@ public class USDKDeviceService extends Service {
     static final String FIRMWARE = "A8-SIM-1.0";
     /** The KAP the application is signed for */
     static final KAPId APP_KAP = new KAPId(1, 1);
-    /** A PIN whose length the entry does not allow */
-    static final int PIN_LENGTH_ERROR = 0xE4;
 
     /* The terminal's hardware, one for every binding of the service */
     static final Readers readers = new Readers();
@@ -207,10 +205,14 @@ public class USDKDeviceService extends Service {
                 USDKDeviceService.class.wait(100);
             }
             entry = pendingPin;
+            if (entry == null) {
+                return false;
+            }
+            if (digits != null && !allowed(entry.param.getByteArray("pinLimit"), digits.length())) {
+                // the pinpad takes no PIN of that length: the entry goes on
+                return false;
+            }
             pendingPin = null;
-        }
-        if (entry == null) {
-            return false;
         }
         if (digits == null) {
             entry.listener.onCancel();
@@ -219,14 +221,7 @@ public class USDKDeviceService extends Service {
         for (int i = 1; i <= digits.length(); i++) {
             entry.listener.onInput(i, 0);
         }
-        byte[] limits = entry.param.getByteArray("pinLimit");
-        boolean allowed = false;
-        for (int i = 0; limits != null && i < limits.length; i++) {
-            allowed |= limits[i] == digits.length();
-        }
-        if (!allowed) {
-            entry.listener.onError(PIN_LENGTH_ERROR);
-        } else if (digits.isEmpty()) {
+        if (digits.isEmpty()) {
             entry.listener.onConfirm(null, true);
         } else if (entry.keyId < 0) {
             entry.pinpad.offlinePin = digits;
@@ -241,6 +236,16 @@ public class USDKDeviceService extends Service {
             }
         }
         return true;
+    }
+
+    /** Whether the PIN limits (lengths, 0 for none) take a PIN of that length */
+    private static boolean allowed(byte[] limits, int length) {
+        for (int i = 0; limits != null && i < limits.length; i++) {
+            if (limits[i] == length) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static synchronized PinpadDevice.KeyStore keyStore(KAPId kapId) {
