@@ -93,6 +93,12 @@ public final class TerminalHost {
         final Map<String, String> tags = new LinkedHashMap<>();
         String pin;
         int pinTries = 3;
+        /** The strongest cryptogram the card gives at its first GENERATE AC: TC, ARQC or AAC */
+        String decision = "ARQC";
+        /** A contactless card that only knows the mag-stripe mode */
+        boolean magStripeMode;
+        /** The card's application transaction counter */
+        int atc;
 
         public Card tracks(String track1, String track2, String track3) {
             this.track1 = track1;
@@ -128,6 +134,23 @@ public final class TerminalHost {
             return pinTries;
         }
 
+        /** The strongest cryptogram the card gives at its first GENERATE AC: TC, ARQC or AAC */
+        public Card decides(String cryptogram) {
+            this.decision = cryptogram;
+            return this;
+        }
+
+        /** Make the card's contactless application a mag-stripe mode one */
+        public Card magStripeMode() {
+            this.magStripeMode = true;
+            return this;
+        }
+
+        /** A data element of the card, hexadecimal, or null */
+        public synchronized String tag(String tag) {
+            return tags.get(tag);
+        }
+
         String[] app(byte[] aid) {
             String hex = Hex.string(aid);
             for (String[] app : apps) {
@@ -159,10 +182,16 @@ public final class TerminalHost {
                 String a5 = Tlv.of("50", label) + Tlv.of("87", String.format("%02X", Integer.parseInt(app[2])));
                 return Hex.bytes(Tlv.of("6F", Tlv.of("84", app[0]) + Tlv.of("A5", a5)) + "9000");
             }
+            String p1p2 = Hex.string(new byte[] { apdu[2], apdu[3] }).replaceFirst("^00", "");
             if (cla == 0x80 && ins == 0xCA) {
                 // GET DATA
-                String value = tags.get(Hex.string(new byte[] { apdu[2], apdu[3] }).replaceFirst("^00", ""));
-                return Hex.bytes(value == null ? "6A88" : Tlv.of(Hex.string(new byte[] { apdu[2], apdu[3] }), value) + "9000");
+                String value = p1p2.equals("9F17") ? String.format("%02X", pinTries) : tags.get(p1p2);
+                return Hex.bytes(value == null ? "6A88" : Tlv.of(p1p2, value) + "9000");
+            }
+            if ((cla & 0xF0) == 0 && ins == 0xDA) {
+                // PUT DATA of an issuer script
+                tags.put(p1p2, Hex.string(data));
+                return Hex.bytes("9000");
             }
             if (ins == 0x20 && apdu[3] == (byte) 0x80) {
                 return Hex.bytes(verify(data));

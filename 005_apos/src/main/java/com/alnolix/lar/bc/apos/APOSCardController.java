@@ -2194,6 +2194,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 state.error(11);
                 return 11;
             }
+            // The handler is installed before the kernel is answered, which may emit GOC at once.
+            gocOutputHandler = out;
             try {
                 LOG.trace("chip: {}", gocTLV.toString());
                 ew.emv.responseEvent(gocTLV.toString());
@@ -2204,10 +2206,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         } else {
             // The kernel thread is blocked in onOnlineProcess or onEndProcess until this release.
             LOG.debug("Releasing Chip");
+            gocOutputHandler = out;
             chip.release();
         }
 
-        gocOutputHandler = out;
         return 0;
     }
 

@@ -93,7 +93,7 @@ class Host implements PinpadCallbacks, PinpadOutputHandler {
 
     @Override
     public void onShowMenu(int key, String title, String[] options, MenuResult result) {
-        result.setResult(key, menuChoice);
+        result.setResult(0, menuChoice);
     }
 
     @Override

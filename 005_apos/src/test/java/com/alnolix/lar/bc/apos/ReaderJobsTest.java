@@ -52,7 +52,7 @@ public class ReaderJobsTest {
     @Test
     public void tableLoadAndTimestamp() {
         assertEquals(10, pinpad.tableLoadRec(Records.tlr(Records.revoked(1, 1, "A000000003", "92", "000001"))));
-        assertEquals(20, pinpad.tableLoadInit("010000000077"));
+        assertEquals(20, pinpad.tableLoadInit("010000000055"));
         assertEquals(0, pinpad.tableLoadRec(Records.tlr(
                 Records.aid(1, 1, Records.VISA_AID, 1, "VISA CREDIT", 3, "00002710"),
                 Records.capk(1, 2, "A000000003", "92", "03", Records.CAPK_MOD),
@@ -60,14 +60,14 @@ public class ReaderJobsTest {
         assertEquals(11, pinpad.tableLoadRec("02001"));
         assertEquals(0, pinpad.tableLoadEnd());
         assertEquals(10, pinpad.tableLoadEnd());
-        assertEquals("0000000077", pinpad.getTimeStamp("01").getOutput());
+        assertEquals("0000000055", pinpad.getTimeStamp("01").getOutput());
 
         BCDatabaseDAO dao = BCDatabaseDAO.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(Records.VISA_AID, dao.getAIDList("01").get(0).getAsString("AID"));
         assertEquals("VISA CREDIT     ", dao.getAIDList("01").get(0).getAsString("DEFLABEL"));
         assertEquals(Records.CAPK_MOD, dao.getPKList("01").get(0).getAsString("MOD"));
         assertEquals("000001", dao.getRevokedCerts("01").get(0).getAsString("CERTSN"));
-        assertEquals(0, pinpad.tableLoadInit("010000000077"));
+        assertEquals(0, pinpad.tableLoadInit("010000000055"));
         pinpad.tableLoadEnd();
         // a new load replaces the acquirer's tables
         assertTrue(dao.getAIDList("01").isEmpty());
