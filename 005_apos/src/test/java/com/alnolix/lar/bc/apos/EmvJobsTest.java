@@ -224,6 +224,7 @@ public class EmvJobsTest {
 
     @Test
     public void changeParameterAndTagsInATransaction() throws Exception {
+        assertEquals(10, pinpad.goOnChip(goc(""), host));
         assertEquals(10, pinpad.changeParameter("059F1A020032"));
         assertEquals(0, pinpad.genericCmd("03" + "006" + "XX" + "9F1A", host));
         assertEquals(10, host.next().getResultCode());
