@@ -256,11 +256,13 @@ class EmvKernel extends UEMV.Stub {
         int result;
         try {
             h.onInitEMV();
-            if (!searching) {
-                h.onWaitCard(0);
-            }
+            h.onWaitCard(0);
             while (await() != CARD) {
                 // only the card answers the wait
+            }
+            if (searching) {
+                // the kernel found the card itself: 1 in the slot, 2 in the field
+                h.onCardChecked(foundContactless ? 2 : 1);
             }
             result = transaction(h, found, foundContactless, data);
         } catch (Stopped e) {
@@ -284,7 +286,8 @@ class EmvKernel extends UEMV.Stub {
         List<CandidateAID> candidates = new ArrayList<>();
         List<Integer> kernels = new ArrayList<>();
         for (Map.Entry<String, Integer> aid : aids.entrySet()) {
-            if ((aid.getValue() != 0) != contactless) {
+            int kernelId = aid.getValue() >= 0 ? aid.getValue() : contactless ? kernelOf(aid.getKey()) : 0;
+            if ((kernelId != 0) != contactless) {
                 continue;
             }
             byte[] fci = card.answer(Hex.bytes("00A40400" + String.format("%02X", aid.getKey().length() / 2) + aid.getKey()));
@@ -296,7 +299,7 @@ class EmvKernel extends UEMV.Stub {
             String priority = tags.getOrDefault("87", "00");
             candidates.add(new CandidateAID(Hex.bytes(tags.get("84")), Hex.bytes(label), Hex.bytes(label),
                     Hex.bytes(priority)[0], new byte[0], (byte) 0));
-            kernels.add(aid.getValue());
+            kernels.add(kernelId);
         }
         if (candidates.isEmpty()) {
             return NO_APPLICATION;
@@ -673,9 +676,17 @@ class EmvKernel extends UEMV.Stub {
         return 0;
     }
 
+    /** The contactless kernel of a registered application provider */
+    private static int kernelOf(String aid) {
+        return aid.startsWith("A000000004") ? 2 : aid.startsWith("A000000025") ? 4 : aid.startsWith("A000000152") ? 6 : 3;
+    }
+
     @Override
     public synchronized int manageAID(int action, String aid, boolean partSelect) {
-        if (action == 3) {
+        if (action == 1) {
+            // the kernel is chosen by the application provider
+            aids.put(aid, -1);
+        } else if (action == 3) {
             aids.clear();
         }
         return 0;

@@ -143,7 +143,7 @@ class PinpadDevice extends UPinpad.Stub {
         if (key == null) {
             return null;
         }
-        return des3(key, data, mode.getOperation() == 0, mode.getMode() == 0 ? null : iv == null ? new byte[8] : iv);
+        return des3(key, data, mode.getCryptMode() == 0, mode.getChainMode() == 0 ? null : iv == null ? new byte[8] : iv);
     }
 
     @Override
@@ -171,7 +171,7 @@ class PinpadDevice extends UPinpad.Stub {
     }
 
     @Override
-    public byte[] encryptMagTrack(byte mode, int keyId, byte[] data) {
+    public byte[] encryptMagTrack(int mode, int keyId, byte[] data) {
         byte[] key = transactionKey(keyId, DATA_VARIANT);
         return key == null ? null : des3(key, data, true, mode == 0 ? null : new byte[8]);
     }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * The test host: binds the device-service stand-in as a terminal does and plays the app's
  * callbacks.
  */
-class Host implements PinpadCallbacks, PinpadOutputHandler {
+public class Host implements PinpadCallbacks, PinpadOutputHandler {
 
     final List<String> messages = new CopyOnWriteArrayList<>();
     final LinkedBlockingQueue<PinpadOutput> results = new LinkedBlockingQueue<>();

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Table records as an acquirer's host sends them
  */
-final class Records {
+public final class Records {
 
     private Records() {
     }

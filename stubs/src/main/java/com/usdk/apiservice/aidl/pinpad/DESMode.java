@@ -6,19 +6,19 @@ package com.usdk.apiservice.aidl.pinpad;
 
 public class DESMode {
 
-    private byte mode;
-    private byte operation;
+    private byte cryptMode;
+    private byte chainMode;
 
-    public DESMode(byte mode, byte operation) {
-        this.mode = mode;
-        this.operation = operation;
+    public DESMode(byte cryptMode, byte chainMode) {
+        this.cryptMode = cryptMode;
+        this.chainMode = chainMode;
     }
 
-    public byte getMode() {
-        return mode;
+    public byte getCryptMode() {
+        return cryptMode;
     }
 
-    public byte getOperation() {
-        return operation;
+    public byte getChainMode() {
+        return chainMode;
     }
 }

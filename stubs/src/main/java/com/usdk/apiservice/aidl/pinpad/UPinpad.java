@@ -42,7 +42,7 @@ public interface UPinpad extends IInterface {
 
     byte[] getDukptCurKsn(int keyId) throws RemoteException;
 
-    byte[] encryptMagTrack(byte mode, int keyId, byte[] data) throws RemoteException;
+    byte[] encryptMagTrack(int mode, int keyId, byte[] data) throws RemoteException;
 
     void startPinEntry(int keyId, Bundle param, OnPinEntryListener listener) throws RemoteException;
 
