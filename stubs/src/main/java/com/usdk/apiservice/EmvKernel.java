@@ -117,7 +117,7 @@ class EmvKernel extends UEMV.Stub {
         if (l == null) {
             return;
         }
-        TerminalHost.Card inserted = USDKDeviceService.readers.inserted;
+        TerminalHost.Card inserted = USDKDeviceService.readers.inserted();
         TerminalHost.Card tapped = USDKDeviceService.readers.inField;
         boolean contact = inserted != null && searchParam.getBoolean("supportICCard");
         boolean contactless = !contact && tapped != null && searchParam.getBoolean("supportRFCard");

@@ -199,7 +199,7 @@ class PinpadDevice extends UPinpad.Stub {
 
     @Override
     public boolean verifyOfflinePin(OfflinePinVerify verify, PinPublicKey publicKey, PinVerifyResult result) {
-        TerminalHost.Card card = USDKDeviceService.readers.inserted;
+        TerminalHost.Card card = USDKDeviceService.readers.inserted();
         if (card == null || offlinePin == null) {
             result.setAPDURet(Readers.ERROR_NO_CARD);
             return false;

@@ -48,8 +48,7 @@ class Readers {
     final RfReader rf = new RfReader();
     final SamReader[] sam = new SamReader[SAM_SLOTS];
 
-    /** Card in the chip slot, card in the contactless field */
-    volatile TerminalHost.Card inserted;
+    /** Card in the contactless field */
     volatile TerminalHost.Card inField;
 
     Readers() {
@@ -79,8 +78,13 @@ class Readers {
         return true;
     }
 
+    /** Card in the chip slot */
+    TerminalHost.Card inserted() {
+        return ic.slot.card;
+    }
+
     synchronized void insert(TerminalHost.Card card) throws RemoteException {
-        inserted = card;
+        ic.slot.card = card;
         OnInsertListener l = ic.listener;
         if (l != null) {
             ic.listener = null;
@@ -98,9 +102,9 @@ class Readers {
     }
 
     synchronized void remove() {
-        inserted = null;
+        ic.slot.card = null;
         inField = null;
-        ic.powered = false;
+        ic.slot.powered = false;
         rf.powered = false;
     }
 
@@ -180,7 +184,7 @@ class Readers {
     class IcReader extends UICCpuReader.Stub {
 
         volatile OnInsertListener listener;
-        volatile boolean powered;
+        final Slot slot = new Slot();
 
         @Override
         public int initModule(int voltage, int powerMode) {
@@ -189,36 +193,28 @@ class Readers {
 
         @Override
         public int powerUp(BytesValue atr, IntValue protocol) {
-            TerminalHost.Card card = inserted;
-            if (card == null) {
-                return ERROR_NO_CARD;
-            }
-            powered = true;
-            atr.setData(card.atr);
-            protocol.setData(0);
-            return 0;
+            return slot.powerUp(atr, protocol);
         }
 
         @Override
         public int powerDown() {
-            powered = false;
-            return 0;
+            return slot.powerDown();
         }
 
         @Override
         public ApduResponse exchangeApdu(byte[] apdu) {
-            return exchange(inserted, powered, apdu, ERROR_NO_CARD);
+            return slot.exchange(apdu);
         }
 
         @Override
         public boolean isCardIn() {
-            return inserted != null;
+            return slot.card != null;
         }
 
         @Override
         public void searchCard(OnInsertListener l) throws RemoteException {
             synchronized (Readers.this) {
-                if (inserted == null) {
+                if (slot.card == null) {
                     listener = l;
                     return;
                 }
@@ -277,8 +273,7 @@ class Readers {
 
     static class SamReader extends UPSamReader.Stub {
 
-        volatile TerminalHost.Card card;
-        volatile boolean powered;
+        final Slot slot = new Slot();
 
         @Override
         public int initModule(int voltage, int powerMode) {
@@ -287,6 +282,27 @@ class Readers {
 
         @Override
         public int powerUp(BytesValue atr, IntValue protocol) {
+            return slot.powerUp(atr, protocol);
+        }
+
+        @Override
+        public int powerDown() {
+            return slot.powerDown();
+        }
+
+        @Override
+        public ApduResponse exchangeApdu(byte[] apdu) {
+            return slot.exchange(apdu);
+        }
+    }
+
+    /** A contact slot: the card in it, and its power */
+    static class Slot {
+
+        volatile TerminalHost.Card card;
+        volatile boolean powered;
+
+        int powerUp(BytesValue atr, IntValue protocol) {
             TerminalHost.Card c = card;
             if (c == null) {
                 return ERROR_NO_CARD;
@@ -297,15 +313,13 @@ class Readers {
             return 0;
         }
 
-        @Override
-        public int powerDown() {
+        int powerDown() {
             powered = false;
             return 0;
         }
 
-        @Override
-        public ApduResponse exchangeApdu(byte[] apdu) {
-            return exchange(card, powered, apdu, ERROR_NO_CARD);
+        ApduResponse exchange(byte[] apdu) {
+            return Readers.exchange(card, powered, apdu, ERROR_NO_CARD);
         }
     }
 }

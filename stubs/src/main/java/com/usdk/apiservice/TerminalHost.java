@@ -49,7 +49,7 @@ public final class TerminalHost {
 
     /** Insert a card in a SAM slot (1 to 8) */
     public static void insertSam(int slot, Card card) {
-        USDKDeviceService.readers.sam[slot - 1].card = card;
+        USDKDeviceService.readers.sam[slot - 1].slot.card = card;
     }
 
     /** Take the card out of the slot and the field */
