@@ -119,6 +119,9 @@ public class EmvJobsTest {
         assertEquals(0, pinpad.getCard(gcr("02", "0000000077"), host));
         TerminalHost.insert(chipCard("1F03"));
         assertEquals(70, host.next().getResultCode());
+        // the table filter keeps acquirer 01's record 02 alone: the Visa card has no application left
+        assertEquals(0, pinpad.getCard(GCR.substring(0, 2) + "00" + GCR.substring(4, 38) + "01" + "0102" + "1", host));
+        assertEquals(70, host.next().getResultCode());
         TerminalHost.remove();
 
         assertEquals(11, pinpad.getCard(GCR.substring(0, 38) + "xx", host));
