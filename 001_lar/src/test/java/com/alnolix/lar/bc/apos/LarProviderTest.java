@@ -94,6 +94,11 @@ public class LarProviderTest {
     @Test
     public void checkEventRemoveCardAndAbort() throws Exception {
         pinpad.open();
+        TerminalHost.insert(card("1F03"));
+        assertEquals(0, pinpad.removeCard("REMOVE CARD", host));
+        TerminalHost.remove();
+        assertEquals("RMC", host.next().getCommand());
+
         assertEquals(0, pinpad.checkEvent("0100", host));
         assertTrue(TerminalHost.swipe(card("1F03")));
         assertTrue(host.next().getOutput().startsWith("148B4761739001010010^"));
@@ -103,9 +108,6 @@ public class LarProviderTest {
         assertEquals(0, pinpad.checkEvent("0010", host));
         TerminalHost.insert(card("1F03"));
         assertEquals("21", host.next().getOutput());
-        assertEquals(0, pinpad.removeCard("REMOVE CARD", host));
-        TerminalHost.remove();
-        assertEquals("RMC", host.next().getCommand());
 
         assertEquals(0, pinpad.checkEvent("0100", host));
         pinpad.abort();
