@@ -22,6 +22,7 @@ import com.usdk.apiservice.aidl.emv.UEMV;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,7 +72,6 @@ class EmvKernel extends UEMV.Stub {
     /** Registered AIDs with their kernel */
     private final Map<String, Integer> aids = new LinkedHashMap<>();
     private final List<CAPublicKey> caKeys = new ArrayList<>();
-    private final List<RecoverCert> revoked = new ArrayList<>();
     /** Tags set by the code, read from the card and computed by the kernel */
     private final Map<String, String> terminalTags = new HashMap<>();
     private final Map<String, String> cardTags = new HashMap<>();
@@ -80,6 +80,8 @@ class EmvKernel extends UEMV.Stub {
 
     private volatile Bundle searchParam;
     private volatile SearchCardListener search;
+    /** The kernel searches the card itself (the older entry) */
+    private volatile boolean ownSearch;
     /** The card found by the search, and whether it was tapped */
     private volatile TerminalHost.Card found;
     private volatile boolean foundContactless;
@@ -98,23 +100,18 @@ class EmvKernel extends UEMV.Stub {
             return false;
         }
         search = null;
-        Bundle tracks = new Bundle();
-        tracks.putString("TRACK1", card.track1 == null ? "" : card.track1);
-        tracks.putString("TRACK2", card.track2 == null ? "" : card.track2);
-        tracks.putString("TRACK3", card.track3 == null ? "" : card.track3);
-        l.onCardSwiped(tracks);
+        l.onCardSwiped(Readers.tracks(card));
         return true;
     }
 
-    /** A card inserted or tapped */
-    void presented(TerminalHost.Card card, boolean contactless) {
-        deliver();
-    }
-
-    /** Tell the search of a card in the slot or in the field, on its own thread as a binder does */
-    private synchronized void deliver() {
+    /**
+     * A card inserted or tapped: tell the search of a card in the slot or in the field. The
+     * kernel's own search goes on at once; the code's listener is called on its own thread, as a
+     * binder does.
+     */
+    synchronized void presented() {
         SearchCardListener l = search;
-        if (l == null) {
+        if (l == null && !ownSearch) {
             return;
         }
         TerminalHost.Card inserted = USDKDeviceService.readers.inserted();
@@ -127,6 +124,11 @@ class EmvKernel extends UEMV.Stub {
         search = null;
         found = contact ? inserted : tapped;
         foundContactless = contactless;
+        if (ownSearch) {
+            ownSearch = false;
+            respondCard();
+            return;
+        }
         new Thread(() -> {
             try {
                 if (contactless) {
@@ -146,12 +148,13 @@ class EmvKernel extends UEMV.Stub {
             searchParam = param;
             search = listener;
         }
-        deliver();
+        presented();
     }
 
     @Override
     public synchronized void stopSearch() {
         search = null;
+        ownSearch = false;
     }
 
     // ------------------------------------------------------------------ the code's answers
@@ -215,32 +218,9 @@ class EmvKernel extends UEMV.Stub {
         synchronized (this) {
             searchParam = new Bundle(param);
             searchParam.putBoolean("supportMagCard", false);
-            search = new SearchCardListener.Stub() {
-                @Override
-                public void onCardSwiped(Bundle track) {
-                }
-
-                @Override
-                public void onCardInsert() {
-                    respondCard();
-                }
-
-                @Override
-                public void onCardPass(int cardType) {
-                    respondCard();
-                }
-
-                @Override
-                public void onTimeout() {
-                }
-
-                @Override
-                public void onError(int error, String message) {
-                }
-            };
         }
         start(h, true);
-        deliver();
+        presented();
     }
 
     private void start(EMVEventHandler h, boolean searching) {
@@ -248,6 +228,7 @@ class EmvKernel extends UEMV.Stub {
         terminalTags.clear();
         cardTags.clear();
         kernelTags.clear();
+        ownSearch = searching;
         new Thread(() -> run(h, searching), "emv-kernel").start();
     }
 
@@ -335,7 +316,7 @@ class EmvKernel extends UEMV.Stub {
         record.setAID(aid);
         record.setPan(bytes("5A"));
         record.setExpiry(bytes("5F24"));
-        record.setPanSN(cardTags.containsKey("5F34") ? Integer.parseInt(cardTags.get("5F34"), 16) : 0);
+        record.setPanSN(panSn());
         record.setPanSNFlag(cardTags.containsKey("5F34") ? 1 : 0);
         record.setPubKIndex(cardTags.containsKey("8F") ? Hex.bytes(cardTags.get("8F"))[0] : 0);
         h.onReadRecord(record);
@@ -588,19 +569,18 @@ class EmvKernel extends UEMV.Stub {
         int i = 0;
         while (i + 2 <= b.length) {
             int len = b[i + 1] & 0xFF;
-            String script = Hex.string(java.util.Arrays.copyOfRange(b, i + 2, Math.min(b.length, i + 2 + len)));
+            byte[] s = Arrays.copyOfRange(b, i + 2, Math.min(b.length, i + 2 + len));
             i += 2 + len;
             String id = "00000000";
             boolean ok = true;
             int seq = 0;
             // the script's commands, in order
-            byte[] s = Hex.bytes(script);
             int k = 0;
             while (k + 2 <= s.length) {
                 int tagLen = (s[k] & 0x1F) == 0x1F ? 2 : 1;
-                String tag = Hex.string(java.util.Arrays.copyOfRange(s, k, k + tagLen));
+                String tag = Hex.string(Arrays.copyOfRange(s, k, k + tagLen));
                 int l = s[k + tagLen] & 0xFF;
-                byte[] v = java.util.Arrays.copyOfRange(s, k + tagLen + 1, Math.min(s.length, k + tagLen + 1 + l));
+                byte[] v = Arrays.copyOfRange(s, k + tagLen + 1, Math.min(s.length, k + tagLen + 1 + l));
                 k += tagLen + 1 + l;
                 if (tag.equals("9F18")) {
                     id = Hex.string(v);
@@ -622,9 +602,13 @@ class EmvKernel extends UEMV.Stub {
         data.setCVM(cvm);
         data.setPAN(bytes("5A"));
         data.setExpiry(bytes("5F24"));
-        data.setPanSn(cardTags.containsKey("5F34") ? Integer.parseInt(cardTags.get("5F34"), 16) : 0);
+        data.setPanSn(panSn());
         data.setPanSnFlag(cardTags.containsKey("5F34") ? 1 : 0);
         data.setTLVData(new byte[0]);
+    }
+
+    private int panSn() {
+        return cardTags.containsKey("5F34") ? Integer.parseInt(cardTags.get("5F34"), 16) : 0;
     }
 
     private byte[] bytes(String tag) {
@@ -701,12 +685,8 @@ class EmvKernel extends UEMV.Stub {
     }
 
     @Override
-    public synchronized int manageRecCert(int action, RecoverCert cert) {
-        if (action == 1) {
-            revoked.add(cert);
-        } else if (action == 3) {
-            revoked.clear();
-        }
+    public int manageRecCert(int action, RecoverCert cert) {
+        // the kernel keeps no revocation list: a revoked certificate changes none of its results
         return 0;
     }
 

@@ -69,18 +69,22 @@ class Readers {
             l.onError(ERROR_BAD_SWIPE);
             return true;
         }
-        Bundle tracks = new Bundle();
-        // a track that the card lacks reads empty
-        tracks.putString("TRACK1", card.track1 == null ? "" : card.track1);
-        tracks.putString("TRACK2", card.track2 == null ? "" : card.track2);
-        tracks.putString("TRACK3", card.track3 == null ? "" : card.track3);
-        l.onSuccess(tracks);
+        l.onSuccess(tracks(card));
         return true;
     }
 
     /** Card in the chip slot */
     TerminalHost.Card inserted() {
         return ic.slot.card;
+    }
+
+    /** The tracks a reader reads from a card: a track that the card lacks reads empty */
+    static Bundle tracks(TerminalHost.Card card) {
+        Bundle tracks = new Bundle();
+        tracks.putString("TRACK1", card.track1 == null ? "" : card.track1);
+        tracks.putString("TRACK2", card.track2 == null ? "" : card.track2);
+        tracks.putString("TRACK3", card.track3 == null ? "" : card.track3);
+        return tracks;
     }
 
     synchronized void insert(TerminalHost.Card card) throws RemoteException {

@@ -38,13 +38,13 @@ public final class TerminalHost {
     /** Insert a card in the chip slot, where it stays until removed */
     public static void insert(Card card) throws RemoteException {
         USDKDeviceService.readers.insert(card);
-        USDKDeviceService.emv.presented(card, false);
+        USDKDeviceService.emv.presented();
     }
 
     /** Hold a card in the contactless field, where it stays until removed */
     public static void tap(Card card) throws RemoteException {
         USDKDeviceService.readers.tap(card);
-        USDKDeviceService.emv.presented(card, true);
+        USDKDeviceService.emv.presented();
     }
 
     /** Insert a card in a SAM slot (1 to 8) */

@@ -273,13 +273,18 @@ public class USDKDeviceService extends Service {
             return file.isFile();
         }
 
+        /** The file's entries, read at the first lookup */
+        private Properties props;
+
         @Override
-        public String getString(String key, String defaultValue) {
-            Properties props = new Properties();
-            try (FileInputStream in = new FileInputStream(file)) {
-                props.load(in);
-            } catch (IOException e) {
-                return defaultValue;
+        public synchronized String getString(String key, String defaultValue) {
+            if (props == null) {
+                props = new Properties();
+                try (FileInputStream in = new FileInputStream(file)) {
+                    props.load(in);
+                } catch (IOException e) {
+                    // an unreadable file has no entries
+                }
             }
             return props.getProperty(key, defaultValue);
         }
