@@ -35,12 +35,12 @@ public final class BCDatabaseDAO {
      * Reuses onUpgrade, which ignores its version arguments, to drop and recreate every table.
      * This also wipes versions and tags.
      */
-    public void clearTables() {
+    public synchronized void clearTables() {
         mDbHelper.onUpgrade(mDbHelper.getWritableDatabase(), 1, 1);
         mDbHelper.getWritableDatabase().close();
     }
 
-    public void clearTemporary() {
+    public synchronized void clearTemporary() {
         final SQLiteDatabase db = mDbHelper.getWritableDatabase();
         db.delete(BCDatabaseContract.AIDEntry.TABLE_TMP_NAME, null, null);
         db.delete(BCDatabaseContract.PublicKeyEntry.TABLE_TMP_NAME, null, null);
@@ -53,7 +53,7 @@ public final class BCDatabaseDAO {
      * An empty list opens no connection. Rows are inserted one at a time without a transaction. A
      * row that fails to insert is skipped, and the remaining rows are still written.
      */
-    public void writeTable(final String tableName, final List<ContentValues> cvl) {
+    public synchronized void writeTable(final String tableName, final List<ContentValues> cvl) {
         if (cvl.size() > 0) {
             final SQLiteDatabase db = mDbHelper.getWritableDatabase();
             for (int i = 0; i < cvl.size(); i++)
@@ -66,7 +66,7 @@ public final class BCDatabaseDAO {
      * Appends each staging table to its live table and clears neither one. Rows already live for
      * the same acquirer are duplicated unless setTimeStamp removed them first.
      */
-    public void writeTables() {
+    public synchronized void writeTables() {
         final SQLiteDatabase db = mDbHelper.getWritableDatabase();
         final String[] destArray = {BCDatabaseContract.AIDEntry.TABLE_NAME,
                 BCDatabaseContract.PublicKeyEntry.TABLE_NAME,
@@ -87,7 +87,7 @@ public final class BCDatabaseDAO {
      * current. Only that acquirer's rows are then removed from the live tables. For "00", the
      * version rows are rebuilt from the staging AID table and every live row is removed.
      */
-    public void setTimeStamp(String acqId, final String tabver) {
+    public synchronized void setTimeStamp(String acqId, final String tabver) {
         final SQLiteDatabase db = mDbHelper.getWritableDatabase();
         acqId = (acqId == null) ? "00" : acqId;
         String nidUpdate = "";
@@ -130,7 +130,7 @@ public final class BCDatabaseDAO {
         db.close();
     }
 
-    public String getTimeStamp(String acqId) {
+    public synchronized String getTimeStamp(String acqId) {
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final String timeStamp = getTimeStamp(acqId, db);
         db.close();
@@ -157,7 +157,7 @@ public final class BCDatabaseDAO {
      * Returns null when no row matches, otherwise all columns as strings. Unlike setTag, a null
      * acqId is not mapped to "00".
      */
-    public ContentValues getTag(String acqId, String tag) {
+    public synchronized ContentValues getTag(String acqId, String tag) {
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         ContentValues rec = null;
         final Cursor cursor;
@@ -182,7 +182,7 @@ public final class BCDatabaseDAO {
     /**
      * Replaces any existing value for the same acquirer and tag. A null acqId is stored as "00".
      */
-    public void setTag(String acqId, final String tag, final String val) {
+    public synchronized void setTag(String acqId, final String tag, final String val) {
         final SQLiteDatabase db = mDbHelper.getWritableDatabase();
         acqId = (acqId == null) ? "00" : acqId;
         ContentValues cv = new ContentValues();
@@ -197,7 +197,7 @@ public final class BCDatabaseDAO {
      * "00" returns the AIDs of all acquirers. Rows come out longest AID first, then by kernel mode
      * compared as text. acq must not be null.
      */
-    public List<ContentValues> getAIDList(String acq) {
+    public synchronized List<ContentValues> getAIDList(String acq) {
         final List<ContentValues> aids = new ArrayList<>();
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final Cursor cursor;
@@ -233,7 +233,7 @@ public final class BCDatabaseDAO {
     /**
      * "00" returns every key. No ORDER BY is applied, so row order is whatever SQLite returns.
      */
-    public List<ContentValues> getPKList(String acq) {
+    public synchronized List<ContentValues> getPKList(String acq) {
         final List<ContentValues> pks = new ArrayList<>();
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final Cursor cursor;
@@ -262,7 +262,7 @@ public final class BCDatabaseDAO {
     /**
      * "00" returns every revoked entry, in no defined order.
      */
-    public List<ContentValues> getRevokedCerts(String acq) {
+    public synchronized List<ContentValues> getRevokedCerts(String acq) {
         final List<ContentValues> certs = new ArrayList<>();
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
