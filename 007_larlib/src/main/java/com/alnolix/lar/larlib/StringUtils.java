@@ -72,8 +72,7 @@ public class StringUtils {
         int month = Integer.parseInt(result.substring(2, 4));
         int day = 1;
         Calendar c = Calendar.getInstance();
-        c.set(Calendar.YEAR, year);
-        c.set(Calendar.MONTH, month-1);
+        c.set(2000 + year, month - 1, 1);
         day = c.getActualMaximum(Calendar.DAY_OF_MONTH);
         result = String.format(Locale.US, "%s%02d", result, day);
         return result;

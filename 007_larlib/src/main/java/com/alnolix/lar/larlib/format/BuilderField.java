@@ -72,6 +72,12 @@ public class BuilderField extends Format {
     }
 
     @Override
+    public void clear() {
+        super.clear();
+        builded = NOT_BUILDED;
+    }
+
+    @Override
     public List<FormatField> getFields() {
         final List<FormatField> r = super.getFields();
         r.add(builded);

@@ -16,7 +16,7 @@ public class DynamicField extends BuilderField {
             @Override
             public FormatField build(final BuilderField context) {
                 int size = 0;
-                size = header.getInt();
+                size = ((DataNumber) context.formatFields[0].getData()).getInt();
                 if (isHex) {
                     return FixedField.field(DataHex.B(size));
                 } else {

@@ -8,8 +8,11 @@ import java.util.List;
 
 public class RepeatedField extends ComposedField {
 
+	private final FormatField template;
+
 	public RepeatedField(DataNumber header, FormatField... fields) {
 		super(header, fields);
+		template = fields[0];
 	}
 
 	@Override
@@ -19,7 +22,7 @@ public class RepeatedField extends ComposedField {
 			List<FormatField> list = new LinkedList<>();
 			FormatField size = getHeaderField();
 			size.clear();
-			FormatField shape = formatFields[0];
+			FormatField shape = template;
 			ret = size.exec(buffer, dir);
 			// every repeated element takes at least one byte of the input
 			int n = Math.min(getHeaderData().getInt(), buffer.remaining());

@@ -59,6 +59,15 @@ public class FormatTest {
         new Format(hex).feed("002ABCD");
         assertEquals("ABCD", ((DataHex) hex.getData()).getString());
 
+        // the same format fed again takes the new size, and so does a copy of an unbuilt field
+        Format again = new Format(new DynamicField(DataNumber.N(3)));
+        again.feed("002ABCD");
+        again.feed("003ABCDEF");
+        assertEquals("003ABCDEF", again.toString());
+        BuilderField copy = new DynamicField(DataNumber.N(3)).clone();
+        new Format(copy).feed("002ABCD");
+        assertEquals("ABCD", ((DataHex) copy.getData()).getString());
+
         DynamicField text = new DynamicField(DataNumber.N(2), false);
         new Format(text).feed("04TEXT");
         assertEquals("TEXT", ((DataString) text.getData()).getString());
@@ -73,6 +82,12 @@ public class FormatTest {
         assertEquals("22", ((DataString) rep.getFields().get(1).getData()).getString());
         assertEquals("X", ((DataString) f.getFieldById("end").getData()).getString());
         assertEquals("03112233X", f.toString());
+
+        // a message with no items leaves the field able to read the next one
+        f.feed("00X");
+        assertEquals(0, (int) rep.size());
+        f.feed("0144Y");
+        assertEquals("0144Y", f.toString());
     }
 
     @Test
