@@ -247,13 +247,20 @@ public class TableController implements BuilderField.Builder {
 
         mCallbacks.onShowMessage(0, null);
         try {
-            // The timestamp is written before the tables. stop() runs in finally, so after a
-            // failure the reception is also over and a later load() returns 10.
+            // The timestamp is written before the tables, because setTimeStamp clears the live
+            // rows that writeTables appends to. stop() runs in finally, so after a failure the
+            // reception is also over and a later load() returns 10.
             dao.setTimeStamp(mAcquirerId, mTempTimeStamp);
             dao.writeTables();
         } catch(Exception e) {
             LOG.debug("end: ", e);
             ret = 21;
+            try {
+                // The tables were not committed, so the stored version must not count as current.
+                dao.setTimeStamp(mAcquirerId, "0000000000");
+            } catch(Exception e2) {
+                LOG.debug("end: ", e2);
+            }
         } finally {
             stop();
         }

@@ -2,6 +2,7 @@ package com.alnolix.lar.bc.common.log;
 
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
+import com.alnolix.lar.bc.common.protection.PinpadOutputHandlerProtectorProxy;
 import com.alnolix.lar.larlib.StringUtils;
 import com.alnolix.lar.larlib.secure.SecureMode;
 
@@ -51,7 +52,8 @@ public class PinpadOutputHandlerLoggerProxy implements PinpadOutputHandler{
 	
 	private PinpadOutputHandlerLoggerProxy(PinpadOutputHandler handler){
 		super();
-		this.handler = handler;
+		// A null handler gets the no-op one, as in PinpadOutputHandlerProtectorProxy.
+		this.handler = handler == null ? PinpadOutputHandlerProtectorProxy.NOTHING : handler;
 	}
 	
 	/**
