@@ -79,11 +79,11 @@ public class USDKDescriber {
 
     /**
      * The PAN is masked as for CardRecord, and the CVM goes through describeCVM so it shows by
-     * name.
+     * name. The TLV data and the magnetic track data hold the full PAN, so only their sizes show.
      */
     public static String describeObject(TransData obj) {
         return String.format(Locale.US,
-                "[acType: %s, cid: %s, flow: %d, cvm: %s, pan: %s, panSN: %d, panSNFlag: %d, expiry: %s, balanceFlag: %d, balance: %s, eciac: %s, eciacFlag: %d, scriptResults: %s, tlvData: %s, msdt1: %s, msdt2: %s]",
+                "[acType: %s, cid: %s, flow: %d, cvm: %s, pan: %s, panSN: %d, panSNFlag: %d, expiry: %s, balanceFlag: %d, balance: %s, eciac: %s, eciacFlag: %d, scriptResults: %s, tlvData: %d bytes, msdt1: %d bytes, msdt2: %d bytes]",
                 Integer.toHexString(obj.getACType()),
                 Integer.toHexString(obj.getCID()),
                 obj.getFlowType(),
@@ -97,9 +97,13 @@ public class USDKDescriber {
                 BytesUtil.bytes2HexString(obj.getECIAC()),
                 obj.getECIACFlag(),
                 BytesUtil.bytes2HexString(obj.getScriptResult()),
-                BytesUtil.bytes2HexString(obj.getTLVData()),
-                BytesUtil.bytes2HexString(obj.getMSDT1Data()),
-                BytesUtil.bytes2HexString(obj.getMSDT2Data()));
+                size(obj.getTLVData()),
+                size(obj.getMSDT1Data()),
+                size(obj.getMSDT2Data()));
+    }
+
+    private static int size(byte[] data) {
+        return data == null ? 0 : data.length;
     }
 
     public static String describeObject(FinalData obj) {
