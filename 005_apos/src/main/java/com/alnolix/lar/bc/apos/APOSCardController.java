@@ -603,8 +603,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
     };
 
     /**
-     * One handler serves every kernel run. onInitEMV resets pinBlockedNotified and triedSelect,
-     * but the other members keep their values between runs.
+     * One handler serves every kernel run. onInitEMV resets pinBlockedNotified, triedSelect and
+     * sequenceCounter, but the other members keep their values between runs.
      */
     private final EMVEventHandler.Stub emvEventHandler = new EMVEventHandler.Stub() {
 
@@ -623,6 +623,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.trace("EMVEventHandler.onInitEMV");
             pinBlockedNotified = false;
             triedSelect = false;
+            sequenceCounter = null;
 
             setEnd();
             try {
@@ -827,13 +828,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     state.error(16);
                 }
             } else {
-                // sel indexes both labels and optionsList. Any non-zero res is passed on as the
-                // error code, and a sel past the end becomes 11.
-                mCallbacks.onShowMenu(4, null, labels, new PinpadCallbacks.MenuResult() {
+                // The menu lists one label per kept candidate, so sel indexes both them and
+                // optionsList. Any non-zero res is passed on as the error code, and a sel past the
+                // end becomes 11.
+                mCallbacks.onShowMenu(4, null, Arrays.copyOf(labels, optionsList.size()), new PinpadCallbacks.MenuResult() {
                     @Override
                     public void setResult(int res, int sel) {
                         try {
-                            if (sel >= labels.length) {
+                            if (sel >= optionsList.size()) {
                                 LOG.error("menuResult.setResult#[sel >= labels.length]");
                                 res = 11;
                             }
@@ -2640,9 +2642,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         public void run() {
             LOG.debug("GetCardResumer.run");
             try {
-                // If no permit arrives within TIMEOUT seconds, or the state is ABORT, the thread
-                // ends without starting the kernel.
-                if (get.tryAcquire(TIMEOUT, TimeUnit.SECONDS) && state.getState() != CardStateMachine.CardStatus.ABORT) {
+                // The wait has no time limit: EXPIRED is left only by resume() or by an abort,
+                // and both release 'get'. On ABORT the thread ends without starting the kernel.
+                get.acquire();
+                if (state.getState() != CardStateMachine.CardStatus.ABORT) {
                     table.prepare(acquirerId);
                     table.filterApplicationIdentifiers(type, filter);
 
@@ -2661,7 +2664,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     params.putBoolean("trackCheckEnabled", false);
                     params.putBoolean("lrcCheckEnabled", false);
                     params.putBoolean("ctrlFlagEnabled", true);
-                    ew.startEMV(emvEventHandler);
+                    if (!ew.startEMV(emvEventHandler)) {
+                        state.error(16);
+                    }
                 }
             } catch (RemoteException e) {
                 LOG.error("get: ", e);

@@ -49,7 +49,7 @@ class APOSChipController implements Runnable,
 	private int target = TARGET_ICC;
 
 	/** The output handler. */
-	private PinpadOutputHandler outputHandler;
+	private volatile PinpadOutputHandler outputHandler;
 
 	/** The command. */
 	private DataHex command;
@@ -58,7 +58,7 @@ class APOSChipController implements Runnable,
 	private DataNumber operation;
 
 	/** The running. */
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	/*
 	 * (non-Javadoc)

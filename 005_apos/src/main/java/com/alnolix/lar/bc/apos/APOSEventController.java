@@ -152,6 +152,8 @@ class APOSEventController
 						ic.searchCard(icListener);
 					} catch (final RemoteException e) {
 						LOG.error("ic.searchCard({}): {}", icListener, e); //$NON-NLS-1$
+						stop();
+						handler = PinpadOutputHandlerProtectorProxy.NOTHING;
 						return 16;
 					}
 				} else {
@@ -185,6 +187,8 @@ class APOSEventController
 					rf.searchCard(rfListener);
 				} catch (final RemoteException e) {
 					LOG.error("rf.searchCard({}): {}", rfListener, e); //$NON-NLS-1$
+					stop();
+					handler = PinpadOutputHandlerProtectorProxy.NOTHING;
 					return 16;
 				}
 			}
@@ -208,12 +212,12 @@ class APOSEventController
 				outputHandler.onPinpadResult(new PinpadOutput("RMC", 0)); //$NON-NLS-1$
 			} else {
 				// The removal event arrives as a CKE output through protect(); this wrapper
-				// discards it and answers RMC 0 instead.
+				// answers RMC with its result code instead.
 				handler = new PinpadOutputHandler() {
 					@Override
 					public void onPinpadResult(final PinpadOutput output) {
 						outputHandler.onPinpadResult(new PinpadOutput("RMC", //$NON-NLS-1$
-								0));
+								output.getResultCode()));
 					}
 				};
 				ic.powerDown();
@@ -422,6 +426,7 @@ class APOSEventController
 				}
 			} catch (final RemoteException e) {
 				LOG.error("removal\n", e); //$NON-NLS-1$
+				error();
 			} catch (final InterruptedException e) {
 				LOG.error("removal\n", e); //$NON-NLS-1$
 				Thread.currentThread().interrupt();

@@ -75,7 +75,7 @@ class APOSPinpadController implements Abortable {
         try {
             List<KAPId> kaps = DeviceHelper.me().getDeviceManager().getAppKapIdList();
             if (kaps.size() > 0) {
-                LOG.trace("KAPs available: ", kaps);
+                LOG.trace("KAPs available: {}", kaps);
                 KAPId kap = kaps.get(0);
                 if (!mProperties.containsKey("region")) {
                     LOG.trace("Property {} not present, setting default to {}", "region", kap.getRegionId());

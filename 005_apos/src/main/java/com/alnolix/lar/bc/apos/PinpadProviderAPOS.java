@@ -597,6 +597,8 @@ public class PinpadProviderAPOS extends Pinpad {
 			return 15;
 		}
 
+		this.handleVisualImpairedParameters();
+
 		int ret = 0;
 
 		DataNumber algorithm = DataNumber.N(1);
@@ -737,7 +739,7 @@ public class PinpadProviderAPOS extends Pinpad {
 		if (!this.isOpen)
 			return 15;
 
-		// Only goOnChip applies the visually impaired settings; getPIN does not call this method.
+		// goOnChip and getPIN apply the visually impaired settings.
 		this.handleVisualImpairedParameters();
 		int ret = this.card.chip(parameters, callback);
 
@@ -985,13 +987,16 @@ public class PinpadProviderAPOS extends Pinpad {
 		final DataNumber endIdx = DataNumber.N(2);
 		final DataHex tagList;
 
-		// The length is parsed before the try block, so a non-numeric value or a string shorter
-		// than five characters throws out of this method instead of returning 11.
-		int tagListLen = Integer.parseInt(parameters.substring(2, 5));
-
 		// The declared size counts the two-character command, so the tag list is that size minus
-		// 2; for example "006" leaves four hex digits of tags.
-		tagList = DataHex.H(tagListLen - 2);
+		// 2; for example "006" leaves four hex digits of tags. A short string, a non-numeric size
+		// or a size that leaves no valid tag list returns 11.
+		try {
+			int tagListLen = Integer.parseInt(parameters.substring(2, 5));
+			tagList = DataHex.H(tagListLen - 2);
+		} catch (RuntimeException e) {
+			LOG.error("genericCmd (param problems): ", e);
+			return 11;
+		}
 
 		Format parametersInputFormatModeNO = new Format(
 				FixedField.field(acqIndex), FixedField.field(dataSize),

@@ -132,6 +132,16 @@ public class EmvJobsTest {
         TerminalHost.insert(chipCard("1F03"));
         assertTrue(host.next().getOutput().startsWith("03"));
         assertEquals(10, pinpad.resumeGetCard());
+        TerminalHost.remove();
+
+        // a table load that takes longer than the kernel's 30 seconds still resumes the search
+        assertEquals(20, pinpad.getCard(gcr("99", "0000000079"), host));
+        Thread.sleep(31000);
+        loadTables(pinpad, "0000000079");
+        assertEquals(0, pinpad.resumeGetCard());
+        TerminalHost.insert(chipCard("1F03"));
+        PinpadOutput out = host.next();
+        assertTrue(String.valueOf(out), out != null && out.getOutput().startsWith("03"));
     }
 
     @Test

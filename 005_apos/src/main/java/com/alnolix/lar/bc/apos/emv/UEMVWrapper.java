@@ -51,9 +51,8 @@ public class UEMVWrapper {
 	// The DPAS flow values are swapped depending on the device build version
 	static {
 	    // Runs at class load, so DeviceHelper must already provide a build string. The comparison
-	    // is character by character: "4.6.59" counts as earlier than "4.6.60", and "4.6.7" as
-	    // later.
-	    if (DeviceHelper.me().build().compareTo("4.6.60") < 0) {
+	    // is number by number: "4.6.59" and "4.6.7" count as earlier than "4.6.60".
+	    if (isEarlier(DeviceHelper.me().build(), "4.6.60")) {
             FLOW_EMV_DPAS = 81;
             FLOW_MS_DPAS = 82;
         }
@@ -63,6 +62,19 @@ public class UEMVWrapper {
         }
     }
 
+    private static boolean isEarlier(String version, String than) {
+        String[] parts = version.split("\\.");
+        String[] limit = than.split("\\.");
+        for (int i = 0; i < limit.length; i++) {
+            String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+            int part = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+            if (part != Integer.parseInt(limit[i])) {
+                return part < Integer.parseInt(limit[i]);
+            }
+        }
+        return false;
+    }
+
     public UEMVWrapper() {
         this.emv = DeviceHelper.me().getEMV();
     }
@@ -70,15 +82,17 @@ public class UEMVWrapper {
     /**
      * Start EMV process
      */
-    public void startEMV(EMVEventHandler handler) {
+    public boolean startEMV(EMVEventHandler handler) {
         // Starts with an empty parameter bundle.
         Bundle param = new Bundle();
         try {
             emv.startEMV(param, handler);
         }
         catch (RemoteException e) {
-            LOG.error("processTags: ", e);
+            LOG.error("startEMV: ", e);
+            return false;
         }
+        return true;
     }
 
     /**
