@@ -46,6 +46,7 @@ import com.usdk.apiservice.aidl.pinpad.OnPinEntryListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -263,7 +264,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             for (ContentValues certReg : table.revokedCertificates()) {
                 LOG.trace("cert: {}", certReg);
                 RecoverCert cert = new RecoverCert();
-                byte capki = Byte.parseByte(certReg.getAsString("CAPKIDX"), 16);
+                byte capki = (byte) Integer.parseInt(certReg.getAsString("CAPKIDX"), 16);
                 byte[] rid = BytesUtil.hexString2Bytes(certReg.getAsString("RID"));
                 byte[] csn = BytesUtil.hexString2Bytes(certReg.getAsString("CERTSN"));
                 cert.setIndex(capki);
@@ -380,7 +381,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     // Terminal code-table bits taken from the last two bytes of ADDTRMCP, which
                     // therefore needs at least 5 bytes. For example, atc[3]=0x01 and atc[4]=0x02
                     // give tcti=0x102.
-                    int tcti = ((atc[3] & 0x03) << 8) | atc[4];
+                    int tcti = ((atc[3] & 0x03) << 8) | (atc[4] & 0xFF);
                     int icti = candidate.getIssCTIndex();
                     // The issuer code-table index n is used only when bit n-1 of tcti is set. With
                     // tcti=0x102 and icti=2, bit 1 is set and the name is decoded as ISO-8859-2.
@@ -431,9 +432,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     state.error(40);
                 }
             } else {
-                // The menu result index selects from optionsList. Any non-zero result code ends
-                // the transaction with that code as the error.
-                mCallbacks.onShowMenu(4, null, labels, new PinpadCallbacks.MenuResult() {
+                // The menu lists one label per kept candidate, and its result index selects from
+                // optionsList. Any non-zero result code ends the transaction with that code as the
+                // error.
+                mCallbacks.onShowMenu(4, null, Arrays.copyOf(labels, optionsList.size()), new PinpadCallbacks.MenuResult() {
                     @Override
                     public void setResult(int resultCode, int selected) {
                         try {
@@ -463,10 +465,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onFinalSelect: aidParameters is null");
                 try {
                     emv.responseEvent(null);
-                    return;
                 } catch (RemoteException e) {
                     LOG.error("onFinalSelect (failed to responseEvent): ", e);
                 }
+                return;
             }
             acquirerId = aidParameters.getAsString("ACQ");
             selectedAcquirerIdData.putString(acquirerId);
@@ -691,9 +693,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             };
 
-            // PIN entry is started before the switch. For CVM 2, 4, 5 and 6 the switch sends
-            // nothing, so for 2 and 4 the kernel answer comes from the listener.
-            executeCVM(cvmMethod.getCVM(), false, pan, listener);
+            // PIN entry is started before the switch, except for an offline PIN with no tries
+            // left. For CVM 2, 4, 5 and 6 the switch sends nothing, so for 2 and 4 the kernel
+            // answer comes from the listener.
+            if (cvmMethod.getCVM() != 1 || cvmMethod.getPINTimes() != 0) {
+                executeCVM(cvmMethod.getCVM(), false, pan, listener);
+            }
 
             try {
                 switch (cvmMethod.getCVM()) {
@@ -1001,7 +1006,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         private void getOutput(int flow) {
             String label = null;
             byte[] atc = APOSCardController.hex2bytes(aidParameters, "ADDTRMCP");
-            int tcti = ((atc[3] & 0x03) << 8) | atc[4];
+            int tcti = ((atc[3] & 0x03) << 8) | (atc[4] & 0xFF);
 
             int icti = 0;
             try {
@@ -1762,9 +1767,15 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         TLVDataList gocTLV = new TLVDataList();
 
-        gocInFormat.feed(input);
-
-        int ret = pin.init(0,keyIdData.getInt(),encModeData.getInt(),BytesUtil.hexString2Bytes(workingKeyData.getString()));
+        int ret;
+        try {
+            gocInFormat.feed(input);
+            ret = pin.init(0,keyIdData.getInt(),encModeData.getInt(),BytesUtil.hexString2Bytes(workingKeyData.getString()));
+        } catch (Exception e) {
+            LOG.error("chip (param problems): ", e);
+            state.error(11);
+            return 11;
+        }
         if(ret != 0) {
             LOG.debug("chip: APOSPinpadController error, returning "+ret);
             return ret;
@@ -1836,6 +1847,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 return 11;
             }
 
+            // The handler is installed before the kernel is answered, which may emit GOC at once.
+            gocOutputHandler = outputHandler;
             try {
                 LOG.debug("chip: tlv=" + gocTLV.toString());
                 emv.responseEvent(gocTLV.toString());
@@ -1845,10 +1858,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } else {
             // Wakes the contactless onEndProcess waiting in chip.tryAcquire.
+            gocOutputHandler = outputHandler;
             chip.release();
         }
 
-        gocOutputHandler = outputHandler;
         return 0;
     }
 

@@ -115,7 +115,9 @@ class APOSEventController implements Abortable {
      * 1 waits for insertion; any other non-zero value waits for removal.
      */
     synchronized int check(final String in, PinpadOutputHandler outputHandler) {
-        // Later events go to this handler, replacing any earlier one.
+        // The searches, polling and timer of an earlier check are stopped first. Later events go
+        // to this handler, replacing any earlier one.
+        stop();
         handler = outputHandler;
         DataNumber keys = DataNumber.N(1);
         DataNumber swipes = DataNumber.N(1);
@@ -172,12 +174,11 @@ class APOSEventController implements Abortable {
             if (!ic.isCardIn()) {
                 outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, Pinpad.PP_OK));
             } else {
-                // Whatever CKE result ends the wait, including an error, is passed on as RMC with
-                // PP_OK.
+                // The CKE result that ends the wait is passed on as RMC with its result code.
                 handler = new PinpadOutputHandler() {
                     @Override
                     public void onPinpadResult(PinpadOutput result) {
-                        outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, Pinpad.PP_OK));
+                        outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, result.getResultCode()));
                     }
                 };
                 ic.powerDown();
@@ -318,7 +319,7 @@ class APOSEventController implements Abortable {
          * so a state that already matches is reported at once. Polling then repeats every 100 ms.
          */
         private boolean condition;
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         @Override
         public void run() {
@@ -326,7 +327,7 @@ class APOSEventController implements Abortable {
                 boolean current;
                 do {
                     current = ic.isCardIn();
-                    if (condition == current) {
+                    if (condition == current && !stop) {
                         if (condition) {
                             LOG.trace("inserted");
                             inserted();
@@ -340,6 +341,7 @@ class APOSEventController implements Abortable {
                 } while (!stop);
             } catch (RemoteException ex) {
                 LOG.error("insert\n", ex);
+                error();
             } catch (InterruptedException ex) {
                 LOG.error("insert\n", ex);
             }

@@ -184,7 +184,8 @@ public class TableController implements BuilderField.Builder {
 
         mCallbacks.onShowMessage(0, null);
 
-        // The timestamp is written before the tables; any exception from either gives 21.
+        // The timestamp is written before the tables, because setTimeStamp clears the live rows
+        // that writeTables appends to; any exception from either gives 21.
         try {
             dao.setTimeStamp(mAcquirerId, mTempTimeStamp);
             dao.writeTables();
@@ -192,6 +193,13 @@ public class TableController implements BuilderField.Builder {
         catch (Exception e) {
             LOG.debug("end: ", e);
             ret = 21;
+            try {
+                // The tables were not committed, so the stored version must not count as current.
+                dao.setTimeStamp(mAcquirerId, "0000000000");
+            }
+            catch (Exception e2) {
+                LOG.debug("end: ", e2);
+            }
         }
         finally {
             // Runs on failure as well, so a failed commit needs a new init() before loading again.

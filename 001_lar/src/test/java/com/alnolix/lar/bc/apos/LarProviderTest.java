@@ -3,11 +3,18 @@ package com.alnolix.lar.bc.apos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetManager;
+
 import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.larlib.BytesUtil;
 import com.usdk.apiservice.TerminalHost;
 import com.usdk.apiservice.aidl.pinpad.KAPId;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -17,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -109,6 +117,16 @@ public class LarProviderTest {
         TerminalHost.insert(card("1F03"));
         assertEquals("21", host.next().getOutput());
 
+        // a new check ends the polling of an earlier one: the insert is not reported to it
+        TerminalHost.remove();
+        assertEquals(0, pinpad.checkEvent("0010", host));
+        assertEquals(0, pinpad.checkEvent("0100", host));
+        TerminalHost.insert(card("1F03"));
+        Thread.sleep(300);
+        assertTrue(TerminalHost.swipe(card("1F03")));
+        assertTrue(host.next().getOutput().startsWith("1"));
+        TerminalHost.remove();
+
         assertEquals(0, pinpad.checkEvent("0100", host));
         pinpad.abort();
         assertEquals(1, host.aborts);
@@ -119,7 +137,8 @@ public class LarProviderTest {
         pinpad.open();
         assertEquals(20, pinpad.getCard(GCR, host));
         pinpad.tableLoadInit("01" + "0000000066");
-        assertEquals(0, pinpad.tableLoadRec(Records.tlr(Records.aid(1, 1, Records.VISA_AID, 1, "VISA CREDIT", 1, "00002710"))));
+        assertEquals(0, pinpad.tableLoadRec(Records.tlr(Records.aid(1, 1, Records.VISA_AID, 1, "VISA CREDIT", 1, "00002710"),
+                Records.aid(1, 2, "A0000000041010", 2, "MASTERCARD", 2, "00000001"))));
         assertEquals(0, pinpad.tableLoadEnd());
         assertEquals("0000000066", pinpad.getTimeStamp("01").getOutput());
         assertEquals(0, pinpad.resumeGetCard());
@@ -129,6 +148,15 @@ public class LarProviderTest {
         assertEquals(0, pinpad.getCard(GCR, host));
         TerminalHost.tap(card("1F03"));
         assertTrue(host.next().getOutput().startsWith("06" + "0" + "01" + "01" + "01"));
+        assertEquals(11, pinpad.goOnChip("x", host));
+        TerminalHost.remove();
+
+        // the application over its contactless limit is not offered
+        assertEquals(0, pinpad.getCard(GCR, host));
+        TerminalHost.tap(card("1F03").app("A0000000041010", "MASTERCARD", 2));
+        assertTrue(host.next().getOutput().startsWith("06"));
+        assertEquals(1, host.menu.length);
+        pinpad.abort();
         TerminalHost.remove();
 
         assertEquals(0, pinpad.getCard(GCR, host));
@@ -144,6 +172,27 @@ public class LarProviderTest {
         assertTrue(goc, goc.contains("9F270180"));
         PinpadOutput fnc = pinpad.finishChip("0000" + "000" + "000", "0029F27");
         assertEquals("0" + "004" + "9F270140", fnc.getOutput().substring(0, 12));
+    }
+
+    @Test
+    public void keyMapFileWithMasterKeysOnly() throws Exception {
+        File apk = File.createTempFile("assets", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/MKSK.INI"));
+            zip.write("WK_3DES_BLOCK=4\nMK_3DES_BLOCK=30;31\n".getBytes());
+        }
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(RuntimeEnvironment.getApplication().getAssets(), apk.getPath());
+        String otherMk = "FEDCBA98765432100123456789ABCDEF";
+        TerminalHost.injectKey(new KAPId(0, 0), 31, otherMk, null);
+        host.params.put("keymap", "MKSK.INI");
+        pinpad = host.build();
+        pinpad.open();
+
+        // data key 01 is the file's second block key, not the default one
+        String data = "0123456789ABCDEF";
+        String wk = BytesUtil.bytes2HexString(des3(otherMk, BytesUtil.hexString2Bytes(WK), Cipher.ENCRYPT_MODE));
+        PinpadOutput enb = pinpad.encryptBuffer("101" + wk + data);
+        assertEquals(data, BytesUtil.bytes2HexString(des3(WK, BytesUtil.hexString2Bytes(enb.getOutput()), Cipher.DECRYPT_MODE)));
     }
 
     @Test

@@ -36,6 +36,8 @@ public class Host implements PinpadCallbacks, PinpadOutputHandler {
     volatile int aborts;
     /** The menu choice the cardholder makes */
     volatile int menuChoice;
+    /** The options of the last menu shown */
+    volatile String[] menu;
     final Map<String, Object> params = new HashMap<>();
 
     Host() {
@@ -93,6 +95,7 @@ public class Host implements PinpadCallbacks, PinpadOutputHandler {
 
     @Override
     public void onShowMenu(int key, String title, String[] options, MenuResult result) {
+        menu = options;
         result.setResult(0, menuChoice);
     }
 

@@ -50,14 +50,18 @@ public class USDKDescriber {
 
     public static String describeObject(TransData obj) {
         String fmt = "acType: %d, cid: %d, flow: %d, cvm: %s, pan: %s, panSN: %d, panSNFlag: %d, expiry: %s, balanceFlag: %d, " +
-                "balance: %s, eciac: %s, eciacFlag: %d, scriptResults: %s, tlvData: %s, msdt1: %s, msdt2: %s";
+                "balance: %s, eciac: %s, eciacFlag: %d, scriptResults: %s, tlvData: %d bytes, msdt1: %d bytes, msdt2: %d bytes";
         return String.format(Locale.US, fmt, obj.getACType(), obj.getCID(), obj.getFlowType(),
                 describeCVM(obj.getCVM()), BytesUtil.bytes2HexString(obj.getPAN()), obj.getPanSn(),
                 obj.getPanSnFlag(), BytesUtil.bytes2HexString(obj.getExpiry()), obj.getBalanceFlag(),
                 BytesUtil.bytes2HexString(obj.getBalance()), BytesUtil.bytes2HexString(obj.getECIAC()),
                 obj.getECIACFlag(), BytesUtil.bytes2HexString(obj.getScriptResult()),
-                BytesUtil.bytes2HexString(obj.getTLVData()), BytesUtil.bytes2HexString(obj.getMSDT1Data()),
-                BytesUtil.bytes2HexString(obj.getMSDT2Data()));
+                size(obj.getTLVData()), size(obj.getMSDT1Data()), size(obj.getMSDT2Data()));
+    }
+
+    // The TLV data and the magnetic track data hold the full PAN, so only their sizes are shown.
+    private static int size(byte[] data) {
+        return data == null ? 0 : data.length;
     }
 
     public static String describeObject(FinalData obj) {

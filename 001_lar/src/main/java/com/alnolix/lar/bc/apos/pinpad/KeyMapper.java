@@ -6,6 +6,7 @@ import com.alnolix.lar.apos.DeviceHelper;
 import com.usdk.apiservice.aidl.pinpad.UPinpad;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,7 +95,9 @@ public class KeyMapper {
 
     private void processKeyMap(Context ctx, String file) throws IOException {
         Properties p = new Properties();
-        p.load(ctx.getAssets().open(file));
+        try (InputStream in = ctx.getAssets().open(file)) {
+            p.load(in);
+        }
 
         String wk_secure = p.getProperty(WK_3DES_SECURE);
         if (wk_secure != null && !wk_secure.isEmpty())
@@ -122,6 +125,9 @@ public class KeyMapper {
     }
 
     private void processKey(String data, int type, int mode) {
+        // A kind of key that the file does not list has no entries.
+        if (data == null)
+            return;
         String[] keyInfos = data.split("\\;");
         for (int i = 0; i < keyInfos.length; i++) {
             String keyLocation = keyInfos[i].trim();
