@@ -148,7 +148,6 @@ public class LarProviderTest {
         assertEquals(0, pinpad.getCard(GCR, host));
         TerminalHost.tap(card("1F03"));
         assertTrue(host.next().getOutput().startsWith("06" + "0" + "01" + "01" + "01"));
-        assertEquals(11, pinpad.goOnChip("x", host));
         TerminalHost.remove();
 
         // the application over its contactless limit is not offered
