@@ -68,8 +68,9 @@ public class UEMVWrapper {
         for (int i = 0; i < limit.length; i++) {
             String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
             int part = digits.isEmpty() ? 0 : Integer.parseInt(digits);
-            if (part != Integer.parseInt(limit[i])) {
-                return part < Integer.parseInt(limit[i]);
+            int bound = Integer.parseInt(limit[i]);
+            if (part != bound) {
+                return part < bound;
             }
         }
         return false;
