@@ -62,18 +62,16 @@ public class StringUtils {
      */
     public static String extractExpiration(String track2) {
         int start = track2.indexOf('=');
-        String result = "";
 
         if (start < 0) {
             start = track2.indexOf('D');
         }
-        result = track2.substring(start + 1, start + 5);
+        String result = track2.substring(start + 1, start + 5);
         int year = Integer.parseInt(result.substring(0, 2));
         int month = Integer.parseInt(result.substring(2, 4));
-        int day = 1;
         Calendar c = Calendar.getInstance();
         c.set(2000 + year, month - 1, 1);
-        day = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int day = c.getActualMaximum(Calendar.DAY_OF_MONTH);
         result = String.format(Locale.US, "%s%02d", result, day);
         return result;
     }

@@ -15,8 +15,7 @@ public class DynamicField extends BuilderField {
         super(new Builder() {
             @Override
             public FormatField build(final BuilderField context) {
-                int size = 0;
-                size = ((DataNumber) context.formatFields[0].getData()).getInt();
+                int size = ((DataNumber) context.formatFields[0].getData()).getInt();
                 if (isHex) {
                     return FixedField.field(DataHex.B(size));
                 } else {

@@ -22,12 +22,11 @@ public class RepeatedField extends ComposedField {
 			List<FormatField> list = new LinkedList<>();
 			FormatField size = getHeaderField();
 			size.clear();
-			FormatField shape = template;
 			ret = size.exec(buffer, dir);
 			// every repeated element takes at least one byte of the input
 			int n = Math.min(getHeaderData().getInt(), buffer.remaining());
 			for (int i = 0; i < n; i++) {
-				list.add(shape.clone());
+				list.add(template.clone());
 			}
 			formatFields = new FormatField[list.size()];
 			list.toArray(formatFields);

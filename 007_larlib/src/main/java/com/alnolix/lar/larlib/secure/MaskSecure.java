@@ -21,8 +21,8 @@ class MaskSecure extends SecureMode {
         byte[] encrypted = Arrays.copyOf(data, data.length);
         // Masks indices 3 up to length-3. An 8-byte input has bytes 3..5 masked, and inputs of 5
         // bytes or fewer come back unmasked.
-        for (int i = MaskSecure.BIN_LENGTH_BYTES; i < data.length - MaskSecure.PAN_LAST_DIGITS_BYTES; i++) {
-            encrypted[i] = MaskSecure.MASK_BYTE;
+        for (int i = BIN_LENGTH_BYTES; i < data.length - PAN_LAST_DIGITS_BYTES; i++) {
+            encrypted[i] = MASK_BYTE;
         }
         return encrypted;
     }

@@ -78,7 +78,7 @@ public abstract class SecureMode {
             //primeiro todos os espaços são transformados em E
             processed = processed.replace(' ', 'E');
             //String deve ser para hex decimal sendo assim deve ser preenchida à direita com F até 16 dígitos se output
-            processed = String.format("%-" + 16 + "s", processed).replace(' ', 'F');
+            processed = String.format("%-16s", processed).replace(' ', 'F');
         }
 
         //String em bytes para ser protegido
