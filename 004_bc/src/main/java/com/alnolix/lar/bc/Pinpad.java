@@ -166,7 +166,7 @@ public abstract class Pinpad {
    */
   public static Pinpad build(final Map<String, Object> params, final PinpadCallbacks callbacks) {
     LOG.info("Pinpad.build(params = [{}], callbacks = [{}])", params, callbacks);
-    LOG.info("Pinpad.build: ppLoader = [{}]", pinpadLoader.toString());
+    LOG.info("Pinpad.build: ppLoader = [{}]", pinpadLoader);
     // A value under this key that is not a ClassLoader throws ClassCastException out of build().
     final ClassLoader classLoader = (ClassLoader) params.get(PARAM_CLASSLOADER);
     if (classLoader != null) {
@@ -174,11 +174,11 @@ public abstract class Pinpad {
       LOG.info("Pinpad.build: received ppLoader = [{}]", pinpadLoader);
     }
     Pinpad pp = null;
-    final Object ogjImplem = params.get(PARAM_IMPLEMENTATION);
+    final Object implementation = params.get(PARAM_IMPLEMENTATION);
     // An explicit instance is tried on its own. If its check fails, only the default loader below
     // is searched, never pinpadLoader.
-    if ((ogjImplem != null) && (ogjImplem instanceof Pinpad)) {
-      pp = (Pinpad) ogjImplem;
+    if (implementation instanceof Pinpad) {
+      pp = (Pinpad) implementation;
       // init() may return a different object, so check() and the result use the returned
       // reference.
       pp = pp.init(params, callbacks);
