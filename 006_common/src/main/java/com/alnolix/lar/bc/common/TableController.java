@@ -3,6 +3,7 @@ package com.alnolix.lar.bc.common;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.common.database.BCDatabaseContract;
 import com.alnolix.lar.bc.common.database.BCDatabaseDAO;
@@ -103,7 +104,7 @@ public class TableController implements BuilderField.Builder {
         // "0000012345".
         LOG.debug("table.init: [" + input + "]");
 
-        int ret = 0;
+        int ret = Pinpad.PP_OK;
 
         DataAlphaNumeric acquirerIdData = DataAlphaNumeric.A(2);
         DataAlphaNumeric timestampData = DataAlphaNumeric.A(10);
@@ -115,7 +116,7 @@ public class TableController implements BuilderField.Builder {
             initInputFormat.feed(input);
         } catch(Exception e) {
             LOG.error("init (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         String result = timestampData.getString();
@@ -125,12 +126,12 @@ public class TableController implements BuilderField.Builder {
         // the result is 0 or 20.
         if(!compareTableTimestamp(result, mAcquirerId)) {
             //new version table found
-            ret = 20;
+            ret = Pinpad.PP_TABEXP;
         }
         mIsTableLoading = true;
         mTempTimeStamp = timestampData.getString();
         // Send message
-        mCallbacks.onShowMessage(13, null);
+        mCallbacks.onShowMessage(PinpadCallbacks.UPDATING_TABLES, null);
         // The temporary tables are emptied at each init; load() writes its records into them.
         dao.clearTemporary();
         return ret;
@@ -151,7 +152,7 @@ public class TableController implements BuilderField.Builder {
     public int load(String input) {
         // Only valid between init() and end()/stop().
         if(!mIsTableLoading) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
         LOG.debug("table.load: [" + input + "]");
 
@@ -176,7 +177,7 @@ public class TableController implements BuilderField.Builder {
             fmt.feed(input);
         } catch(Exception e) {
             LOG.error("load (params problems) ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         List<ContentValues> aidEntries = new ArrayList<ContentValues>();
@@ -184,7 +185,7 @@ public class TableController implements BuilderField.Builder {
         List<ContentValues> publicKeyEntries = new ArrayList<ContentValues>();
 
         // Send message
-        mCallbacks.onShowMessage(14, null);
+        mCallbacks.onShowMessage(PinpadCallbacks.UPDATING_RECORD, null);
 
         // These casts rely on the structure declared above: each row is a ComposedField holding a
         // BuilderField whose fields are [REG_TYPE, Format returned by build()].
@@ -222,7 +223,7 @@ public class TableController implements BuilderField.Builder {
         dao.writeTable(BCDatabaseContract.PublicKeyEntry.TABLE_TMP_NAME, publicKeyEntries);
         dao.writeTable(BCDatabaseContract.RevokedEntry.TABLE_TMP_NAME, revokedEntries);
 
-        return 0;
+        return Pinpad.PP_OK;
     }
 
 
@@ -237,15 +238,15 @@ public class TableController implements BuilderField.Builder {
      */
     public int end() {
 
-        int ret = 0;
+        int ret = Pinpad.PP_OK;
 
         LOG.debug("table.end");
 
         if(!mIsTableLoading) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
-        mCallbacks.onShowMessage(0, null);
+        mCallbacks.onShowMessage(PinpadCallbacks.TEXT_S, null);
         try {
             // The timestamp is written before the tables, because setTimeStamp clears the live
             // rows that writeTables appends to. stop() runs in finally, so after a failure the
@@ -254,7 +255,7 @@ public class TableController implements BuilderField.Builder {
             dao.writeTables();
         } catch(Exception e) {
             LOG.debug("end: ", e);
-            ret = 21;
+            ret = Pinpad.PP_TABERR;
             try {
                 // The tables were not committed, so the stored version must not count as current.
                 dao.setTimeStamp(mAcquirerId, "0000000000");
@@ -547,7 +548,7 @@ public class TableController implements BuilderField.Builder {
     private boolean isExactAIDDemanded(byte[] aid) {
         // Compares content and length, so a longer AID with the same prefix does not demand an
         // exact match.
-        if(Arrays.equals(aid, TableController.AID_DEBIT_MASTERCARD)) {
+        if(Arrays.equals(aid, AID_DEBIT_MASTERCARD)) {
             LOG.trace("isExactAIDDemanded: AID {} demands exact match", BytesUtil.bytes2HexString(aid));
             return true;
         }
@@ -609,7 +610,7 @@ public class TableController implements BuilderField.Builder {
         Format format;
 
         // The type is the REG_TYPE field already parsed ahead of this record body.
-        String type = ((DataAlphaNumeric) ((FormatField) context.getFields().get(0)).getData()).getString();
+        String type = ((DataAlphaNumeric) context.getFields().get(0).getData()).getString();
 
         switch(type) {
             case "1":

@@ -160,8 +160,7 @@ public final class BCDatabaseDAO {
     public synchronized ContentValues getTag(String acqId, String tag) {
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         ContentValues rec = null;
-        final Cursor cursor;
-        cursor = db.rawQuery("SELECT * FROM " + BCDatabaseContract.AcqTagsEntry.TABLE_NAME + " " +
+        final Cursor cursor = db.rawQuery("SELECT * FROM " + BCDatabaseContract.AcqTagsEntry.TABLE_NAME + " " +
                         "WHERE " + BCDatabaseContract.AcqTagsEntry.COLUMN_ACQUIRER + " = ? AND "
                         + BCDatabaseContract.AcqTagsEntry.COLUMN_TAG + " = ?",
                 new String[]{acqId, tag});
@@ -201,16 +200,16 @@ public final class BCDatabaseDAO {
         final List<ContentValues> aids = new ArrayList<>();
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final Cursor cursor;
-        String querryUpdate = "SELECT * FROM " + BCDatabaseContract.AIDEntry.TABLE_NAME;
+        String query = "SELECT * FROM " + BCDatabaseContract.AIDEntry.TABLE_NAME;
         if (acq.equals("00")){
-            querryUpdate += " ORDER BY length(" + BCDatabaseContract.AIDEntry.COLUMN_AID + ") DESC, "
+            query += " ORDER BY length(" + BCDatabaseContract.AIDEntry.COLUMN_AID + ") DESC, "
                     + BCDatabaseContract.AIDEntry.COLUMN_CTLSS_KERNEL_MODE;
-            cursor = db.rawQuery(querryUpdate, null);
+            cursor = db.rawQuery(query, null);
         } else {
-            querryUpdate += " WHERE " + BCDatabaseContract.AIDEntry.COLUMN_ACQUIRER  + " = ?"
+            query += " WHERE " + BCDatabaseContract.AIDEntry.COLUMN_ACQUIRER  + " = ?"
                     + " ORDER BY length(" + BCDatabaseContract.AIDEntry.COLUMN_AID + ") DESC, "
                     + BCDatabaseContract.AIDEntry.COLUMN_CTLSS_KERNEL_MODE;
-            cursor = db.rawQuery(querryUpdate, new String[]{acq});
+            cursor = db.rawQuery(query, new String[]{acq});
         }
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {

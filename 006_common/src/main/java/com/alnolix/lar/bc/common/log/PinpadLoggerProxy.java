@@ -21,7 +21,7 @@ public class PinpadLoggerProxy extends Pinpad {
 	 * That gives 16 characters at positions 35 to 50.
 	 */
 	private static final int ENB_DATA_START = 35;
-	private static final int ENV_DATA_END = 51;
+	private static final int ENB_DATA_END = 51;
 	
 	/**
 	 * This is the PAN field of the getPIN input: 19 characters at positions 37 to 55, trimmed
@@ -304,7 +304,7 @@ public class PinpadLoggerProxy extends Pinpad {
 		if(input.startsWith("1")){
 			// This field is not trimmed, so any padding is masked together with the data. An input
 			// starting with "1" that is shorter than 51 characters throws before delegating.
-			String pan = input.substring(ENB_DATA_START, ENV_DATA_END);
+			String pan = input.substring(ENB_DATA_START, ENB_DATA_END);
 			inputToLog = input.replace(pan, masker.protect(pan, true));
 		}
 		LOG.trace("pp.encryptBuffer(input = [{}])", inputToLog);

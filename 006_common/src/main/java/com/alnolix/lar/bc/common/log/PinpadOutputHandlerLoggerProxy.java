@@ -1,5 +1,6 @@
 package com.alnolix.lar.bc.common.log;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
 import com.alnolix.lar.bc.common.protection.PinpadOutputHandlerProtectorProxy;
@@ -61,13 +62,13 @@ public class PinpadOutputHandlerLoggerProxy implements PinpadOutputHandler{
 	 * or by isMagnetic is traced unmasked.
 	 */
 	private boolean isEMV(PinpadOutput output){
-		return output.getCommand().equals("GCR") && output.getOutput().startsWith("03");
+		return output.getCommand().equals(PinpadOutput.GCR) && output.getOutput().startsWith("03");
 	}
 	
 	private boolean isMagnetic(PinpadOutput output){
 		// && binds tighter than ||, so the CKE test and the GCR test are separate alternatives.
-		return output.getCommand().equals("CKE") && output.getOutput().startsWith("1") ||
-				output.getCommand().equals("GCR") && (output.getOutput().startsWith("00") || output.getOutput().startsWith("05") || output.getOutput().startsWith("06"));
+		return output.getCommand().equals(PinpadOutput.CKE) && output.getOutput().startsWith("1") ||
+				output.getCommand().equals(PinpadOutput.GCR) && (output.getOutput().startsWith("00") || output.getOutput().startsWith("05") || output.getOutput().startsWith("06"));
 	}
 	
 	
@@ -76,7 +77,7 @@ public class PinpadOutputHandlerLoggerProxy implements PinpadOutputHandler{
 	public void onPinpadResult(PinpadOutput output) {
 		PinpadOutput outputToLog = output;
 		// Results with a non-zero code are traced exactly as received.
-		if(output.getResultCode() == 0){
+		if(output.getResultCode() == Pinpad.PP_OK){
 			String newOutput = output.getOutput();
 			String track;
 			String pan;
@@ -86,7 +87,7 @@ public class PinpadOutputHandlerLoggerProxy implements PinpadOutputHandler{
 				pan = newOutput.substring(GCR_PAN_START, GCR_PAN_END).trim();
 				newOutput = newOutput.replace(pan, masker.protect(pan, true));
 			}else if(isMagnetic(output)){
-				if(output.getCommand().equals("GCR")){
+				if(output.getCommand().equals(PinpadOutput.GCR)){
 					track = newOutput.substring(GCR_TRK1_START, GCR_TRK1_END);
 				}else{
 					track = newOutput.substring(CKE_TRK1_START, CKE_TRK1_END);
@@ -101,7 +102,7 @@ public class PinpadOutputHandlerLoggerProxy implements PinpadOutputHandler{
 				
 				// Tracks 2 and 3 are cut from newOutput after earlier replacements. Their
 				// positions hold only while those replacements keep the text length unchanged.
-				if(output.getCommand().equals("GCR")){
+				if(output.getCommand().equals(PinpadOutput.GCR)){
 					track = newOutput.substring(GCR_TRK2_START, GCR_TRK2_END);
 				}else{
 					track = newOutput.substring(CKE_TRK2_START, CKE_TRK2_END);
@@ -112,7 +113,7 @@ public class PinpadOutputHandlerLoggerProxy implements PinpadOutputHandler{
 				}
 				
 				
-				if(output.getCommand().equals("GCR")){
+				if(output.getCommand().equals(PinpadOutput.GCR)){
 					track = newOutput.substring(GCR_TRK3_START, GCR_TRK3_END);
 				}else{
 					track = newOutput.substring(CKE_TRK3_START, CKE_TRK3_END);

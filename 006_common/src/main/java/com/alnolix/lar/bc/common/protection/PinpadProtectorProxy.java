@@ -41,8 +41,8 @@ public class PinpadProtectorProxy extends Pinpad {
 	}
 
 	@Override
-	public int setProperties(String NoPort, Object ob_campInter) {
-		return pp.setProperties(NoPort, ob_campInter);
+	public int setProperties(String name, Object value) {
+		return pp.setProperties(name, value);
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class PinpadProtectorProxy extends Pinpad {
 	}
 
 	@Override
-	public PinpadOutput getInfo(String ss_key) {
-		return pp.getInfo(ss_key);
+	public PinpadOutput getInfo(String input) {
+		return pp.getInfo(input);
 	}
 
 	/**
@@ -75,8 +75,8 @@ public class PinpadProtectorProxy extends Pinpad {
 	 * non-null handler, even for null, and exceptions from the handler never reach pp.
 	 */
 	@Override
-	public int removeCard(String ss_tempo, final PinpadOutputHandler handler) {
-		return pp.removeCard(ss_tempo, PinpadOutputHandlerProtectorProxy.wrap(handler));
+	public int removeCard(String input, final PinpadOutputHandler handler) {
+		return pp.removeCard(input, PinpadOutputHandlerProtectorProxy.wrap(handler));
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class PinpadProtectorProxy extends Pinpad {
 	}
 
 	@Override
-	public int getCard(String ss_cmd, final PinpadOutputHandler handler) {
-		return pp.getCard(ss_cmd, PinpadOutputHandlerProtectorProxy.wrap(handler));
+	public int getCard(String input, final PinpadOutputHandler handler) {
+		return pp.getCard(input, PinpadOutputHandlerProtectorProxy.wrap(handler));
 	}
 
 	/**
@@ -94,68 +94,68 @@ public class PinpadProtectorProxy extends Pinpad {
 	 * delegates to the other.
 	 */
 	@Override
-	public int goOnChip(String ss_arqc, final PinpadOutputHandler handler) {
-		return pp.goOnChip(ss_arqc, PinpadOutputHandlerProtectorProxy.wrap(handler));
+	public int goOnChip(String input, final PinpadOutputHandler handler) {
+		return pp.goOnChip(input, PinpadOutputHandlerProtectorProxy.wrap(handler));
 	}
 
 	@Override
-	public int goOnChip(String ss_arqc, String ss_tagsManquants, String ss_tags, final PinpadOutputHandler handler) {
-		return pp.goOnChip(ss_arqc, ss_tagsManquants, ss_tags, PinpadOutputHandlerProtectorProxy.wrap(handler));
+	public int goOnChip(String input, String tags, String tagsOpt, final PinpadOutputHandler handler) {
+		return pp.goOnChip(input, tags, tagsOpt, PinpadOutputHandlerProtectorProxy.wrap(handler));
 	}
 
 	@Override
-	public PinpadOutput finishChip(String ss_arpc) {
-		return pp.finishChip(ss_arpc);
+	public PinpadOutput finishChip(String input) {
+		return pp.finishChip(input);
 	}
 
 	@Override
-	public PinpadOutput finishChip(String ss_arpc, String ss_tags) {
-		return pp.finishChip(ss_arpc, ss_tags);
+	public PinpadOutput finishChip(String input, String tags) {
+		return pp.finishChip(input, tags);
 	}
 
 	@Override
-	public int getPIN(String ss_typeGestion, final PinpadOutputHandler handler) {
-		return pp.getPIN(ss_typeGestion, PinpadOutputHandlerProtectorProxy.wrap(handler));
+	public int getPIN(String input, final PinpadOutputHandler handler) {
+		return pp.getPIN(input, PinpadOutputHandlerProtectorProxy.wrap(handler));
 	}
 
 	@Override
-	public int display(String ss_numMesg) {
-		return pp.display(ss_numMesg);
+	public int display(String input) {
+		return pp.display(input);
 	}
 
 	@Override
-	public int displayEx(String ss_numMesg) {
-		return pp.displayEx(ss_numMesg);
+	public int displayEx(String input) {
+		return pp.displayEx(input);
 	}
 
 	@Override
-	public int checkEvent(String ss_delai, final PinpadOutputHandler handler) {
-		return pp.checkEvent(ss_delai, PinpadOutputHandlerProtectorProxy.wrap(handler));
+	public int checkEvent(String input, final PinpadOutputHandler handler) {
+		return pp.checkEvent(input, PinpadOutputHandlerProtectorProxy.wrap(handler));
 	}
 
 	@Override
-	public PinpadOutput encryptBuffer(String ss_buffer) {
-		return pp.encryptBuffer(ss_buffer);
+	public PinpadOutput encryptBuffer(String input) {
+		return pp.encryptBuffer(input);
 	}
 
 	@Override
-	public PinpadOutput getDUKPT(String ss_ksnIn) {
-		return pp.getDUKPT(ss_ksnIn);
+	public PinpadOutput getDUKPT(String input) {
+		return pp.getDUKPT(input);
 	}
 
 	@Override
-	public PinpadOutput getTimeStamp(String ss_valeur) {
-		return pp.getTimeStamp(ss_valeur);
+	public PinpadOutput getTimeStamp(String input) {
+		return pp.getTimeStamp(input);
 	}
 
 	@Override
-	public int tableLoadInit(String ss_total) {
-		return pp.tableLoadInit(ss_total);
+	public int tableLoadInit(String input) {
+		return pp.tableLoadInit(input);
 	}
 
 	@Override
-	public int tableLoadRec(String ss_totRec) {
-		return pp.tableLoadRec(ss_totRec);
+	public int tableLoadRec(String input) {
+		return pp.tableLoadRec(input);
 	}
 
 	@Override
@@ -164,18 +164,18 @@ public class PinpadProtectorProxy extends Pinpad {
 	}
 
 	@Override
-	public PinpadOutput defineWKPAN(String ss_PAN) {
-		return pp.defineWKPAN(ss_PAN);
+	public PinpadOutput defineWKPAN(String input) {
+		return pp.defineWKPAN(input);
 	}
 
 	@Override
-	public int genericCmd(String ss_cmd, final PinpadOutputHandler handler) {
-		return pp.genericCmd(ss_cmd, PinpadOutputHandlerProtectorProxy.wrap(handler));
+	public int genericCmd(String input, final PinpadOutputHandler handler) {
+		return pp.genericCmd(input, PinpadOutputHandlerProtectorProxy.wrap(handler));
 	}
 
 	@Override
-	public int chipDirect(String ss_ordre, final PinpadOutputHandler handler) {
-		return pp.chipDirect(ss_ordre, PinpadOutputHandlerProtectorProxy.wrap(handler));
+	public int chipDirect(String input, final PinpadOutputHandler handler) {
+		return pp.chipDirect(input, PinpadOutputHandlerProtectorProxy.wrap(handler));
 	}
 
 	@Override
@@ -184,13 +184,13 @@ public class PinpadProtectorProxy extends Pinpad {
 	}
 
 	@Override
-	public int changeParameter(String ss_colonne) {
-		return pp.changeParameter(ss_colonne);
+	public int changeParameter(String input) {
+		return pp.changeParameter(input);
 	}
 
 	@Override
-	public int ownerLock1(String ss_nom) {
-		return pp.ownerLock1(ss_nom);
+	public int ownerLock1(String input) {
+		return pp.ownerLock1(input);
 	}
 
 	/**
@@ -203,8 +203,8 @@ public class PinpadProtectorProxy extends Pinpad {
 	}
 
 	@Override
-	public int ownerLock3(String ss_nom) {
-		return pp.ownerLock3(ss_nom);
+	public int ownerLock3(String input) {
+		return pp.ownerLock3(input);
 	}
 
 }
