@@ -158,17 +158,17 @@ public final class DeviceHelper {
             IBinder serialPort = mDeviceService.getSerialPort("USBD");
             return USerialPort.Stub.asInterface(serialPort);
         } catch (Exception e) {
-            LOG.error("getMagCardReader: ", e);
+            LOG.error("getSerial: ", e);
             return null;
         }
     }
 
     public UPrinter getPrinter() {
         try {
-            IBinder magReader = mDeviceService.getPrinter();
-            return UPrinter.Stub.asInterface(magReader);
+            IBinder printer = mDeviceService.getPrinter();
+            return UPrinter.Stub.asInterface(printer);
         } catch (Exception e) {
-            LOG.error("getMagCardReader: ", e);
+            LOG.error("getPrinter: ", e);
             return null;
         }
     }
@@ -184,10 +184,10 @@ public final class DeviceHelper {
 
     public URFReader getRFReader() {
         try {
-            IBinder fReader = mDeviceService.getRFReader(null);
-            return URFReader.Stub.asInterface(fReader);
+            IBinder rfReader = mDeviceService.getRFReader(null);
+            return URFReader.Stub.asInterface(rfReader);
         } catch (Exception e) {
-            LOG.error("getICReader: ", e);
+            LOG.error("getRFReader: ", e);
             return null;
         }
     }
@@ -204,8 +204,8 @@ public final class DeviceHelper {
 
     public UPinpad getPinpad(int regionId, int kapId, int keySystem) {
         try {
-            IBinder pinpad1 = mDeviceService.getPinpad(new KAPId(regionId, kapId), keySystem, "IPP");
-            return UPinpad.Stub.asInterface(pinpad1);
+            IBinder pinpad = mDeviceService.getPinpad(new KAPId(regionId, kapId), keySystem, "IPP");
+            return UPinpad.Stub.asInterface(pinpad);
         } catch (Exception e) {
             LOG.error("getPinpad: ", e);
             return null;
