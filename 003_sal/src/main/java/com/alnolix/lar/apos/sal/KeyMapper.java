@@ -32,8 +32,7 @@ public class KeyMapper extends KeyMapperCommon {
             PinpadLimited pinpadLimited;
             if ( mMap == null ) {
                 LOG.trace( "No KeyMap: returning defaults ({}, {})", mRegionId, mKAPId );
-                KAPId kapIdObj;
-                kapIdObj = new KAPId( mRegionId, mKAPId );
+                KAPId kapIdObj = new KAPId( mRegionId, mKAPId );
                 reserved = DeviceHelper.me().getPinpad( kapIdObj, modeToKS( mode ), "IPP" );
                 pinpadLimited = new PinpadLimited( context, kapIdObj, modeToKS( mode ), "IPP" );
             } else {

@@ -18,7 +18,9 @@ public class MKSKSecure extends SecureMode {
 
     public static SecureMode build( UPinpad mksk ) {
         return new MKSKSecure( mksk );
-    }    private MKSKSecure( UPinpad mksk ) {
+    }
+
+    private MKSKSecure( UPinpad mksk ) {
         wkpan = mksk;
     }
 
