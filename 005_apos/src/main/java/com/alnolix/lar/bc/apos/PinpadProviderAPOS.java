@@ -72,7 +72,7 @@ public class PinpadProviderAPOS extends Pinpad {
 		super.init(properties, PinpadCallbacksProtectorProxy
 				.wrap(PinpadCallbacksLoggerProxy.wrap(callbacks)));
 
-		mContext = (Context) properties.get("context");
+		mContext = (Context) properties.get(PARAM_CONTEXT);
 
 		if (mContext == null)
 			throw new IllegalArgumentException("context");
@@ -93,11 +93,11 @@ public class PinpadProviderAPOS extends Pinpad {
 			// device-type overrides model detection: 1 forces true and 2 forces false. Any other
 			// value falls back to the model list, and a non-Integer value throws
 			// ClassCastException.
-			if (prop.get("device-type") != null) {
-				int type = (Integer) prop.get("device-type");
-				if (type == 1) {
+			if (prop.get(PARAM_DEVICE_TYPE) != null) {
+				int type = (Integer) prop.get(PARAM_DEVICE_TYPE);
+				if (type == TYPE_APOS) {
 					return true;
-				} else if (type == 2) {
+				} else if (type == TYPE_MPOS) {
 					return false;
 				}
 			}
@@ -115,7 +115,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int open() {
 
 		if (this.isOpen) {
-			return 14;
+			return PP_ALREADYOPEN;
 		}
 
 		// Throws IllegalStateException on the main looper, so callers must open from a worker
@@ -128,7 +128,7 @@ public class PinpadProviderAPOS extends Pinpad {
 
 		// If the bind fails, 12 is returned and isOpen stays false, so open can be tried again.
 		if (!DeviceHelper.me().bindService()) {
-			return 12;
+			return PP_TIMEOUT;
 		}
 
 		// The key mapper is built once and kept across close and reopen; every other controller is
@@ -153,7 +153,7 @@ public class PinpadProviderAPOS extends Pinpad {
 
 		this.isOpen = true;
 
-		return 0;
+		return PP_OK;
 
 	}
 
@@ -161,7 +161,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int close() {
 
 		if (!this.isOpen) {
-			return 15;
+			return PP_NOTOPEN;
 		}
 
 		// Controllers are aborted and the table stopped before the service is unbound.
@@ -195,7 +195,7 @@ public class PinpadProviderAPOS extends Pinpad {
 		this.chip = null;
 
 		this.isOpen = false;
-		return 0;
+		return PP_OK;
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int display(String message) {
 
 		if (!this.isOpen) {
-			return 15;
+			return PP_NOTOPEN;
         } else {
             int len = message.length();
 
@@ -242,29 +242,29 @@ public class PinpadProviderAPOS extends Pinpad {
             // characters, so 20 characters become 16, a newline and 4; exactly 16 leaves an empty
             // second line.
             if (len < 16) {
-                this.getCallbacks().onShowMessage(0, message);
+                this.getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, message);
             } else {
                 String line1 = message.substring(0, 16);
                 String line2 = message.substring(16,  message.length());
 
-                this.getCallbacks().onShowMessage(0, line1 + "\n" + line2);
+                this.getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, line1 + "\n" + line2);
             }
 
-            return 0;
+            return PP_OK;
         }
     }
 
     @Override
     public int displayEx(String message) {
         if (!this.isOpen) {
-            return 15;
+            return PP_NOTOPEN;
         } else {
             // The first three characters are dropped, so a message shorter than three characters
             // throws.
             String line = message.substring(3,  message.length());
-            this.getCallbacks().onShowMessage(0, line);
+            this.getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, line);
 
-            return 0;
+            return PP_OK;
         }
 
     }
@@ -274,7 +274,7 @@ public class PinpadProviderAPOS extends Pinpad {
 
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return this.event.check(signatureHash, callback);
 
@@ -284,9 +284,9 @@ public class PinpadProviderAPOS extends Pinpad {
 	public PinpadOutput encryptBuffer(String parameters) {
 
 		if (!this.isOpen)
-			return new PinpadOutput("ENB", 15);
+			return new PinpadOutput(PinpadOutput.ENB, PP_NOTOPEN);
 
-		int ret = 0;
+		int ret = PP_OK;
 		// A leading '3' selects the variable layout: an IV mode and length-prefixed data of up to
 		// 512 hex digits. Any other prefix expects a 32-digit key and exactly 16 hex digits of
 		// data.
@@ -306,21 +306,21 @@ public class PinpadProviderAPOS extends Pinpad {
 				FixedField.field(keyIndex), FixedField.field(ivMode),
 				SizedField.fieldHexDynamic(plainText));
 
-		Format modemntInput = keyUsage ? formatModeYES : formatModeNO;
+		Format inputFormat = keyUsage ? formatModeYES : formatModeNO;
 
 		try {
-			modemntInput.feed(parameters);
+			inputFormat.feed(parameters);
 		} catch (Exception e) {
 			LOG.error("encryptBuffer (param problems): ", e);
-			return new PinpadOutput("ENB", 11);
+			return new PinpadOutput(PinpadOutput.ENB, PP_INVPARM);
 		}
 
-		ret = this.pin.init(1,
+		ret = this.pin.init(KeyMapper.TYPE_DATA,
 				keyIndex.getInt(), encryptionMode.getInt(), key.getHex());
 
 		if (ret != 0) {
 			LOG.debug("encryptBuffer: APOSPinpadController error, returning " + ret);
-			return new PinpadOutput("ENB", ret);
+			return new PinpadOutput(PinpadOutput.ENB, ret);
 		}
 
 		byte[] encryptedData;
@@ -337,49 +337,49 @@ public class PinpadProviderAPOS extends Pinpad {
 			// A null result becomes 40; a RemoteException becomes 16.
 			if (encryptedData == null) {
 				LOG.error("encryptBuffer didn't returned any data");
-				return new PinpadOutput("ENB", 40);
+				return new PinpadOutput(PinpadOutput.ENB, PP_INTERR);
 			}
 
 		} catch (RemoteException e) {
 			LOG.error("encryptBuffer: ", e);
-			return new PinpadOutput("ENB", 16);
+			return new PinpadOutput(PinpadOutput.ENB, PP_EXECERR);
 		}
 
 		DataHex ksn = DataHex.H(20);
 		DataHex returnedEncryptedData = DataHex.H(keyUsage ? 512 : 16).putHex(
 				encryptedData);
 
-		Format modemntOutput;
+		Format outputFormat;
 		if (keyUsage) {
 			try {
 				// In the variable layout a 20-digit KSN comes before the length-prefixed
 				// ciphertext; the fixed layout returns only the 16 hex digits.
-				modemntOutput = new Format(FixedField.field(ksn.putHex(this.pin
+				outputFormat = new Format(FixedField.field(ksn.putHex(this.pin
 						.ksn())), SizedField
 						.fieldHexDynamic(returnedEncryptedData));
 			} catch (RemoteException e) {
 				LOG.error("encryptBuffer: ", e);
-				return new PinpadOutput("ENB", 16);
+				return new PinpadOutput(PinpadOutput.ENB, PP_EXECERR);
 			}
 		} else {
-			modemntOutput = new Format(FixedField
+			outputFormat = new Format(FixedField
 					.field(returnedEncryptedData));
 		}
 
-		return new PinpadOutput("ENB", modemntOutput.toString(), ret);
+		return new PinpadOutput(PinpadOutput.ENB, outputFormat.toString(), ret);
 	}
 
 	@Override
 	public PinpadOutput getInfo(String type) {
 
 		if (!this.isOpen) {
-			return new PinpadOutput("GIN", 15);
+			return new PinpadOutput(PinpadOutput.GIN, PP_NOTOPEN);
 		}
 
 		// The code must be exactly two characters and parse as an integer; codes 10 to 99 fall to
 		// the default branch and get the same answer as 0.
 		if (type.length() != 2) {
-			return new PinpadOutput("GIN", 11);
+			return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
 		}
 
 		int tp;
@@ -387,7 +387,7 @@ public class PinpadProviderAPOS extends Pinpad {
 			tp = Integer.parseInt(type);
 		} catch (Exception e) {
 			LOG.error("getInfo (parsing input): ", e);
-			return new PinpadOutput("GIN", 11);
+			return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
 		}
 
 		Bundle bundle;
@@ -399,7 +399,6 @@ public class PinpadProviderAPOS extends Pinpad {
 		moduleNames.add("EMVKernel");
 
 		try {
-			bundle = new Bundle();
 			bundle = DeviceHelper.me().getDeviceManager().getSystemModulesVersion(moduleNames);
 
 
@@ -409,12 +408,12 @@ public class PinpadProviderAPOS extends Pinpad {
 
 		} catch (RemoteException e) {
 			LOG.error("getInfo (build output): ", e);
-			return new PinpadOutput("GIN", 16);
+			return new PinpadOutput(PinpadOutput.GIN, PP_EXECERR);
 		}
 
 		// negative option codes are not accepted
 		if (tp < 0) {
-			return new PinpadOutput("GIN", 11);
+			return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
 		}
 
 		Format outputGIN;
@@ -450,7 +449,7 @@ public class PinpadProviderAPOS extends Pinpad {
 
 				} catch (RemoteException e) {
 					LOG.error("getInfo (build output): ", e);
-					return new PinpadOutput("GIN", 16);
+					return new PinpadOutput(PinpadOutput.GIN, PP_EXECERR);
 				}
 
 				break;
@@ -587,19 +586,19 @@ public class PinpadProviderAPOS extends Pinpad {
 				break;
 		}
 
-		return new PinpadOutput("GIN", outputGIN.toString(), 0);
+		return new PinpadOutput(PinpadOutput.GIN, outputGIN.toString(), PP_OK);
 	}
 
 	@Override
 	public int getPIN(String parameters, PinpadOutputHandler callback) {
 
 		if (!this.isOpen) {
-			return 15;
+			return PP_NOTOPEN;
 		}
 
 		this.handleVisualImpairedParameters();
 
-		int ret = 0;
+		int ret = PP_OK;
 
 		DataNumber algorithm = DataNumber.N(1);
 		DataNumber keyIndex = DataNumber.N(2);
@@ -626,16 +625,16 @@ public class PinpadProviderAPOS extends Pinpad {
 			gpnParametersInputFormat.feed(parameters);
 		} catch (Exception e) {
 			LOG.error("getPIN (param problems): ", e);
-			return 11;
+			return PP_INVPARM;
 		}
 
 		// Exactly one min/max/message group is accepted; zero or several return 11.
 		if (messages.getFields().size() != 1) {
 			LOG.error("getPIN: Invalid num of messages. Only one message field must be provided.");
-			return 11;
+			return PP_INVPARM;
 		}
 
-		ret = this.pin.init(0,
+		ret = this.pin.init(KeyMapper.TYPE_PIN,
 				keyIndex.getInt(), algorithm.getInt(),
 				BytesUtil.hexString2Bytes(key.getString()));
 		if (ret != 0) {
@@ -662,17 +661,17 @@ public class PinpadProviderAPOS extends Pinpad {
 
 				@Override
 				public void onConfirm(byte[] data, boolean isNonePin) throws RemoteException {
-					callback.onPinpadResult(new PinpadOutput("GPN", gpnOutputFormat.toString(), 0));
+					callback.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, gpnOutputFormat.toString(), PP_OK));
 				}
 
 				@Override
 				public void onCancel() throws RemoteException {
-					callback.onPinpadResult(new PinpadOutput("GPN", 13));
+					callback.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, PP_CANCEL));
 				}
 
 				@Override
 				public void onError(int error) throws RemoteException {
-					callback.onPinpadResult(new PinpadOutput("GPN", error));
+					callback.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, error));
 				}
 
 			});
@@ -681,7 +680,7 @@ public class PinpadProviderAPOS extends Pinpad {
 		} catch (RemoteException e) {
 			LOG.error("getPIN: ", e);
 
-			ret = 16;
+			ret = PP_EXECERR;
 		}
 
 		// 0 only means PIN entry was started; the actual result comes through the callback, with
@@ -693,7 +692,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int removeCard(String message, PinpadOutputHandler callback) {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return this.event.remove(message, callback);
 
@@ -703,7 +702,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int getCard(String parameters, PinpadOutputHandler callback) {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		// devido a forma como implementamos visual impaired (em handleVisualImpairedParameters)
 		// e para evitar futuros problemas, é necessário chamar a função setVisualImpairedParameters
@@ -711,11 +710,11 @@ public class PinpadProviderAPOS extends Pinpad {
 		// goOnChip ou getPIN
 		Map<String, Object> prop = this.getProperties();
 		if (prop != null) {
-			if (prop.get("pin-extra-config") != null) {
+			if (prop.get(PARAM_PIN_EXTRA_CONFIG) != null) {
 				LOG.warn("'pin-extra-config' previously wrong set. It should be set after getCard() and before goOnChip() or getPIN()");
 				// A value set before getCard is cleared from both the properties and the
 				// controller, so it cannot carry over into this card read.
-				prop.put("pin-extra-config", null);
+				prop.put(PARAM_PIN_EXTRA_CONFIG, null);
 				this.pin.setVisualImpairedParameters(null);
 			}
 		}
@@ -727,23 +726,20 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int resumeGetCard() {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
-		int ret = this.card.resume();
-		return ret;
+		return this.card.resume();
 	}
 
 	@Override
 	public int goOnChip(String parameters, PinpadOutputHandler callback) {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		// goOnChip and getPIN apply the visually impaired settings.
 		this.handleVisualImpairedParameters();
-		int ret = this.card.chip(parameters, callback);
-
-		return ret;
+		return this.card.chip(parameters, callback);
 	}
 
 	private void handleVisualImpairedParameters() {
@@ -752,10 +748,10 @@ public class PinpadProviderAPOS extends Pinpad {
 
 		Map<String, Object> prop = this.getProperties();
 		if (prop != null) {
-			Object propPinExtraConfig = prop.get("pin-extra-config");
+			Object propPinExtraConfig = prop.get(PARAM_PIN_EXTRA_CONFIG);
 			// Only a Bundle value is applied. Any other value is ignored, and the controller keeps
 			// its earlier setting.
-			if(propPinExtraConfig != null && propPinExtraConfig instanceof Bundle) {
+			if(propPinExtraConfig instanceof Bundle) {
 				Bundle bundlePinExtraConfig = (Bundle) propPinExtraConfig;
 				LOG.info("handleVisualImpairedParameters: 'pin-extra-config' is set. bundlePinExtraConfig="
 						+ bundlePinExtraConfig);
@@ -781,7 +777,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public PinpadOutput finishChip(String scriptResult) {
 
 		if (!this.isOpen)
-			return new PinpadOutput("FNC", 15);
+			return new PinpadOutput(PinpadOutput.FNC, PP_NOTOPEN);
 
 		return this.card.finish(scriptResult);
 	}
@@ -798,7 +794,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public PinpadOutput getDUKPT(String parameters) {
 
 		if (!this.isOpen)
-			return new PinpadOutput("GDU", 15);
+			return new PinpadOutput(PinpadOutput.GDU, PP_NOTOPEN);
 
 		DataNumber algorithm = DataNumber.N(1);
 		DataNumber keyIndex = DataNumber.N(2);
@@ -810,16 +806,16 @@ public class PinpadProviderAPOS extends Pinpad {
 			gduInputFormat.feed(parameters);
 		} catch (Exception e) {
 			LOG.error("getDUKPT (param problems): ", e);
-			return new PinpadOutput("GDU", 11);
+			return new PinpadOutput(PinpadOutput.GDU, PP_INVPARM);
 		}
 
 		int mode = algorithm.getInt();
-		int ret = this.pin.init(0,
+		int ret = this.pin.init(KeyMapper.TYPE_PIN,
 				keyIndex.getInt(), mode, null);
 
 		if (ret != 0) {
 			LOG.debug("getDUKPT: APOSPinpadController error, returning " + ret);
-			return new PinpadOutput("GDU", ret);
+			return new PinpadOutput(PinpadOutput.GDU, ret);
 		}
 
 		byte[] data = null;
@@ -827,23 +823,23 @@ public class PinpadProviderAPOS extends Pinpad {
 			// Modes 0 and 1 return the KCV, and modes 2 and 3 the KSN. Any other mode passes init
 			// but leaves data null, which returns 40.
 			switch(mode) {
-				case 0:
-				case 1:
+				case KeyMapper.DES_MKSK:
+				case KeyMapper.TDES_MKSK:
 					data = this.pin.kcv();
 					break;
-				case 2:
-				case 3:
+				case KeyMapper.DES_DUKPT:
+				case KeyMapper.TDES_DUKPT:
 					data = this.pin.ksn();
 					break;
 			}
 
 			if (data == null) {
 				LOG.error("getDUKPT: key data is null");
-				return new PinpadOutput("GDU", 40);
+				return new PinpadOutput(PinpadOutput.GDU, PP_INTERR);
 			}
 		} catch (RemoteException e) {
 			LOG.error("getDUKPT (ksn):", e);
-			return new PinpadOutput("GDU", 16);
+			return new PinpadOutput(PinpadOutput.GDU, PP_EXECERR);
 		}
 
 		DataHex keyData = DataHex.H(20).putHex(data);
@@ -851,16 +847,16 @@ public class PinpadProviderAPOS extends Pinpad {
 		// The key data is padded with '0' to 20 hex digits.
 		Format gduOutputFormat = new Format(FixedField.field(keyData, '0'));
 
-		return new PinpadOutput("GDU", gduOutputFormat.toString(), 0);
+		return new PinpadOutput(PinpadOutput.GDU, gduOutputFormat.toString(), PP_OK);
 	}
 
 	@Override
 	public PinpadOutput getTimeStamp(String type) {
 
 		if (!this.isOpen)
-			return new PinpadOutput("GTS", 15);
+			return new PinpadOutput(PinpadOutput.GTS, PP_NOTOPEN);
 
-		return new PinpadOutput("GTS", this.table.timestamp(type), 0);
+		return new PinpadOutput(PinpadOutput.GTS, this.table.timestamp(type), PP_OK);
 
 	}
 
@@ -868,7 +864,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int tableLoadInit(String parameters) {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return this.table.init(parameters);
 
@@ -878,7 +874,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int tableLoadRec(String rec) {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return this.table.load(rec);
 
@@ -888,7 +884,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public int tableLoadEnd() {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return this.table.end();
 
@@ -898,7 +894,7 @@ public class PinpadProviderAPOS extends Pinpad {
 	public PinpadOutput defineWKPAN(String parameters) {
 
 		if (!this.isOpen)
-			return new PinpadOutput("DWK", 15);
+			return new PinpadOutput(PinpadOutput.DWK, PP_NOTOPEN);
 
 		DataNumber algorithm = DataNumber.N(1);
 		DataNumber keyIndex = DataNumber.N(2);
@@ -923,20 +919,20 @@ public class PinpadProviderAPOS extends Pinpad {
 			parametersInputFormat.feed(parameters);
 		} catch (Exception ex) {
 			LOG.error("defineWKPAN (param problems): ", ex);
-			return new PinpadOutput("DWK", 11);
+			return new PinpadOutput(PinpadOutput.DWK, PP_INVPARM);
 		}
 
-		PinpadOutput ret0;
+		PinpadOutput output;
 		if (parameters.startsWith("1")) {
-			ret0 = new PinpadOutput("DWK", this.pin.enableSecure(keyIndex
+			output = new PinpadOutput(PinpadOutput.DWK, this.pin.enableSecure(keyIndex
 					.getInt(), algorithm.getInt(), key.getHex()));
 		} else {
 
 			byte[] data = this.pin.enableSecure(m.getHex(), e.getHex());
 			if (data != null) {
-				ret0 = new PinpadOutput("DWK", BytesUtil.bytes2HexString(data), 0);
+				output = new PinpadOutput(PinpadOutput.DWK, BytesUtil.bytes2HexString(data), PP_OK);
 			} else {
-				ret0 = new PinpadOutput("DWK", 40);
+				output = new PinpadOutput(PinpadOutput.DWK, PP_INTERR);
 			}
 		}
 
@@ -945,34 +941,34 @@ public class PinpadProviderAPOS extends Pinpad {
 		this.card.enableSecure();
 		this.event.enableSecure();
 
-		return ret0;
+		return output;
 	}
 
 	@Override
 	public int getKey(PinpadOutputHandler callback) {
 		// These commands return 17 and do nothing.
-		return 17;
+		return PP_INVMODEL;
 	}
 
 	@Override
 	public int ownerLock1(String parameters) {
-		return 17;
+		return PP_INVMODEL;
 	}
 
 	@Override
 	public int ownerLock2(PinpadOutputHandler callback) {
-		return 17;
+		return PP_INVMODEL;
 	}
 
 	@Override
 	public int ownerLock3(String parameters) {
-		return 17;
+		return PP_INVMODEL;
 	}
 
 	@Override
 	public int genericCmd(String parameters, PinpadOutputHandler callback) {
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		// A "02" prefix selects the key-check layout; any other prefix is read as acquirer index,
 		// size, command and tag list.
@@ -995,7 +991,7 @@ public class PinpadProviderAPOS extends Pinpad {
 			tagList = DataHex.H(tagListLen - 2);
 		} catch (RuntimeException e) {
 			LOG.error("genericCmd (param problems): ", e);
-			return 11;
+			return PP_INVPARM;
 		}
 
 		Format parametersInputFormatModeNO = new Format(
@@ -1019,7 +1015,7 @@ public class PinpadProviderAPOS extends Pinpad {
 			parametersInputFormat.feed(parameters);
 		} catch (Exception exception) {
 			LOG.error("genericCmd (param problems): ", exception);
-			return 11;
+			return PP_INVPARM;
 		}
 
 		Thread runnable = null;
@@ -1050,8 +1046,8 @@ public class PinpadProviderAPOS extends Pinpad {
 							.getData();
 					data.putString(result);
 
-					callback.onPinpadResult(new PinpadOutput("GEN", dataField
-							.toString(), 0));
+					callback.onPinpadResult(new PinpadOutput(PinpadOutput.GEN, dataField
+							.toString(), PP_OK));
 
 				}
 			});
@@ -1065,20 +1061,19 @@ public class PinpadProviderAPOS extends Pinpad {
 
 						String dataReturned = "";
 						List<String> tags;
-						DataHex hexInfo = tagList;
-						if (hexInfo.getString().isEmpty()) {
+						if (tagList.getString().isEmpty()) {
 							tags = new LinkedList<String>();
 						} else {
-							tags = TLVDataList.tagList(hexInfo.getHex());
+							tags = TLVDataList.tagList(tagList.getHex());
 						}
 						dataReturned = emvWrapper.processTags(tags);
 
-						callback.onPinpadResult(new PinpadOutput("GEN",
+						callback.onPinpadResult(new PinpadOutput(PinpadOutput.GEN,
 								String.format(Locale.US, "%03d%s",
 										dataReturned.length(), dataReturned),
-								0));
+								PP_OK));
 					} else {
-						callback.onPinpadResult(new PinpadOutput("GEN", 10));
+						callback.onPinpadResult(new PinpadOutput(PinpadOutput.GEN, PP_INVCALL));
 					}
 				}
 			});
@@ -1087,19 +1082,19 @@ public class PinpadProviderAPOS extends Pinpad {
 			// Any index other than 02 or 03 returns 18 and starts no thread. Return value 0 only
 			// means the thread was started; the result arrives later through the callback on that
 			// thread.
-			return 18;
+			return PP_NOFUNC;
 		} else {
 			runnable.start();
 		}
 
-		return 0;
+		return PP_OK;
 	}
 
 	@Override
 	public int chipDirect(String parameters, final PinpadOutputHandler outputHandler) {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		final DataNumber device = DataNumber.N(1);
 		DataNumber opCode = DataNumber.N(1);
@@ -1111,18 +1106,16 @@ public class PinpadProviderAPOS extends Pinpad {
 
 		// The command data carries a three-digit length; ppmode is padded with '0' and the message
 		// with spaces to 32 characters.
-		Format parametersInputFormatModeNO = new Format(FixedField
+		final Format chipDirectInputFormat = new Format(FixedField
 				.field(device), FixedField.field(opCode), cmddata,
 				FixedField.field('0', ppmode),
 				FixedField.field(constantContinueMessage, ' '));
-
-		final Format chipDirectInputFormat = parametersInputFormatModeNO;
 
 		try {
 			chipDirectInputFormat.feed(parameters);
 		} catch (Exception exception) {
 			LOG.error("chipDirect (param problems): ", exception);
-			return 11;
+			return PP_INVPARM;
 		}
 
 		// A failed device selection returns its code before anything is executed; the result of
@@ -1134,14 +1127,14 @@ public class PinpadProviderAPOS extends Pinpad {
 
 		this.chip.execute(opCode, cmddata, outputHandler);
 
-		return 0;
+		return PP_OK;
 	}
 
 	@Override
 	public int changeParameter(String parameters) {
 
 		if (!this.isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return this.card.change(parameters);
 	}
