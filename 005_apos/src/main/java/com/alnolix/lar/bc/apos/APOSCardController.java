@@ -217,11 +217,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * Callers test isMagStripe first.
      */
     private static boolean isMagStripe(int flow) {
-        return (flow == 65) || (flow == 67) || (flow == UEMVWrapper.FLOW_MS_DPAS) || (flow == 50);
+        return (flow == UEMVWrapper.FLOW_MS_EXPPAY_CARD) || (flow == UEMVWrapper.FLOW_MS_EXPPAY_MOBILE) || (flow == UEMVWrapper.FLOW_MS_DPAS) || (flow == UEMVWrapper.FLOW_MS_M_STRIPE);
     }
 
     private static boolean isCless(int flow) {
-        return (flow == 66) || (flow == 68) || (flow == UEMVWrapper.FLOW_EMV_DPAS) || (flow == 49) || (flow == 33);
+        return (flow == UEMVWrapper.FLOW_EMV_EXPPAY_CARD) || (flow == UEMVWrapper.FLOW_EMV_EXPPAY_MOBILE) || (flow == UEMVWrapper.FLOW_EMV_DPAS) || (flow == UEMVWrapper.FLOW_EMV_M_CHIP) || (flow == UEMVWrapper.FLOW_EMV_QVSDC);
     }
 
     /**
@@ -511,7 +511,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.trace("SearchCardListener.onCardInsert");
             try {
                 lastCardReadStatus = 0;
-                mCallbacks.onShowMessage(1, null);
+                mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING, null);
                 cardType = 1;
 
                 setCtlesStatus(CtlessState.NOT_READY);
@@ -547,14 +547,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     ew.emv.searchCard(params, 0, listener);
                 } catch (RemoteException e) {
                     LOG.error("emv.searchCard({}, {}, {}): {}", params, 0, listener, e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
                 return;
             }
 
             try {
                 lastCardReadStatus = 0;
-                mCallbacks.onShowMessage(1, null);
+                mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING, null);
                 cardType = 2;
                 setCtlesStatus(CtlessState.PROCESSING);
 
@@ -581,7 +581,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.searchCard(params, 0, listener);
             } catch (RemoteException e) {
                 LOG.error("emv.searchCard({}, {}, {}): {}", params, 0, listener, e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -590,14 +590,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         public void onError(int errCode, String error) {
             LOG.error("onError({}, '{}')", errCode, error);
             switch (errCode) {
-                case 1:
-                    state.error(41);
+                case APOSEventController.MAGNETIC_DATA_INVALID:
+                    state.error(Pinpad.PP_MCDATAERR);
                     break;
-                case 4:
-                    state.error(80);
+                case APOSEventController.CONTACLESS_MULTI_CARD:
+                    state.error(Pinpad.PP_CTLSSMULTIPLE);
                     break;
                 default:
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
             }
         }
     };
@@ -649,10 +649,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 try {
                     if (!ic.isCardIn()) {
                         if (!isClessEnabled) {
-                            mCallbacks.onShowMessage(2, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.INSERT_SWIPE_CARD, null);
                         } else {
                             setCtlesStatus(CtlessState.READY_TO_READ);
-                            mCallbacks.onShowMessage(3, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.TAP_INSERT_SWIPE_CARD, null);
                             ew.emv.setTLV(1, "DF928105", "01");
                         }
                     }
@@ -661,20 +661,20 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         ew.emv.searchCard(params, 0, listener);
                     } catch (RemoteException e) {
                         LOG.error("emv.searchCard({}, {}, {}): {}", params, 0, listener, e);
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 } catch (RemoteException e) {
                     LOG.error("onWaitCard: ", e);
                 }
             } else if (flag == 1) {
                 setCtlesStatus(CtlessState.ERROR_GENERIC);
-                state.error(83);
+                state.error(Pinpad.PP_CTLSSPROBLEMS);
             } else if (flag == 3) {
                 presentAgain = true;        // Indicate that present card again message is required
-                state.error(86);
+                state.error(Pinpad.PP_CTLSSEXTCVM);
             } else if (flag == 2) {
                 LOG.trace("Searching for Card to Process SecondTap");
-                mCallbacks.onShowMessage(16, null);
+                mCallbacks.onShowMessage(PinpadCallbacks.SECOND_TAP, null);
                 try {
                     // This local Bundle hides the field. The main search keeps the field's
                     // parameters.
@@ -700,28 +700,28 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                                 ew.emv.respondCard();
                             } catch (RemoteException e) {
                                 LOG.error("emv.respondCard() ", e);
-                                state.error(16);
+                                state.error(Pinpad.PP_EXECERR);
                             }
                         }
 
                         @Override
                         public void onTimeout() {
-                            state.error(12); // timeout
+                            state.error(Pinpad.PP_TIMEOUT); // timeout
                         }
 
                         @Override
                         public void onError(int errCode, String error) {
                             LOG.error("onError({}, '{}')", errCode, error);
-                            state.error(80);
+                            state.error(Pinpad.PP_CTLSSMULTIPLE);
                             setCtlesStatus(CtlessState.ERROR_GENERIC);
                         }
                     });
                 } catch (RemoteException e) {
                     LOG.error("emv.searchCard({}, {}, {}): {}", params, 0, listener, e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             } else {
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -737,7 +737,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             final List<CandidateAID> optionsList = new ArrayList<>();
 
             if (reselect) {
-                mCallbacks.onShowMessage(6, null);
+                mCallbacks.onShowMessage(PinpadCallbacks.INVALID_APP, null);
             }
             final String[] labels = new String[list.size()];
 
@@ -792,9 +792,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onAppSelect: no {} applications that matches criteria", cardType == 2 ? "cless" : "card");
                 if (cardType == 2) {
                     setCtlesStatus(CtlessState.ERROR_GENERIC);
-                    state.error(84);
+                    state.error(Pinpad.PP_CTLSSAPPNAV);
                 } else {
-                    state.error(70);
+                    state.error(Pinpad.PP_CARDAPPNAV);
                 }
                 return;
             }
@@ -814,9 +814,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.error("EMVEventHandler.onAppSelect: null on high priority application");
                     if (cardType == 2) {
                         setCtlesStatus(CtlessState.ERROR_UNSASTIFIED_CONDITION);
-                        state.error(84);
+                        state.error(Pinpad.PP_CTLSSAPPNAV);
                     } else {
-                        state.error(70);
+                        state.error(Pinpad.PP_CARDAPPNAV);
                     }
                     return;
                 }
@@ -825,19 +825,19 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     ew.emv.responseEvent(TLVData.fromData("9F06", high.getAID()).toString());
                 } catch (RemoteException e) {
                     LOG.error("EMVEventHandler.onAppSelect: ", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
             } else {
                 // The menu lists one label per kept candidate, so sel indexes both them and
                 // optionsList. Any non-zero res is passed on as the error code, and a sel past the
                 // end becomes 11.
-                mCallbacks.onShowMenu(4, null, Arrays.copyOf(labels, optionsList.size()), new PinpadCallbacks.MenuResult() {
+                mCallbacks.onShowMenu(PinpadCallbacks.SELECT, null, Arrays.copyOf(labels, optionsList.size()), new PinpadCallbacks.MenuResult() {
                     @Override
                     public void setResult(int res, int sel) {
                         try {
                             if (sel >= optionsList.size()) {
                                 LOG.error("menuResult.setResult#[sel >= labels.length]");
-                                res = 11;
+                                res = Pinpad.PP_INVPARM;
                             }
                             if (res == 0) {
                                 ew.emv.responseEvent(TLVData.fromData("9F06", optionsList.get(sel).getAID()).toString());
@@ -864,9 +864,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.error("EMVEventHandler.onFinalSelect: aidParameters is null");
                 if (cardType == 2) {
                     setCtlesStatus(CtlessState.ERROR_UNSASTIFIED_CONDITION);
-                    state.error(84);
+                    state.error(Pinpad.PP_CTLSSAPPNAV);
                 } else {
-                    state.error(70);
+                    state.error(Pinpad.PP_CARDAPPNAV);
                 }
                 return;
             }
@@ -903,7 +903,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("onFinalSelect (ddol): {}, DDOL = {}", result, dol);
                 }
                 if (result != 0) {
-                    state.error(69);
+                    state.error(Pinpad.PP_CARDINVDATA);
                     return;
                 }
 
@@ -913,7 +913,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("onFinalSelect (tdol): {}, TDOL = {}", result, dol);
                 }
                 if (result != 0) {
-                    state.error(69);
+                    state.error(Pinpad.PP_CARDINVDATA);
                     return;
                 }
             } catch (RemoteException e) {
@@ -996,11 +996,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     // Unsupported kernels end with error 62 before any TLV is sent, and
                     // presentAgain stays set.
                     LOG.error("onFinalSelect: Card not supported [{}]", finalData.getKernelID());
-                    state.error(62);
+                    state.error(Pinpad.PP_CARDINV);
                     return;
                 } else {
                     LOG.error("onFinalSelect: Unknown kernel type ({})", finalData.getKernelID());
-                    state.error(62);
+                    state.error(Pinpad.PP_CARDINV);
                     return;
                 }
                 tlvAID.addTLV(TLVData.fromData("9F33", tc));
@@ -1014,7 +1014,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.setTLVList(finalData.getKernelID(), tlvAID.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to setTLVList): ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
                 return;
             }
 
@@ -1041,7 +1041,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(gcrTLV.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to responseEvent): ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -1064,7 +1064,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         }
                     } catch (RemoteException e) {
                         LOG.error("OnPinEntryListener.onConfirm: ", e);
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 }
 
@@ -1095,7 +1095,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // The last-try warning is skipped if the PIN-blocked message was already shown in this
             // run.
             if (!pinBlockedNotified && (triesLeft == 1)) {
-                mCallbacks.onShowMessage(8, null);
+                mCallbacks.onShowMessage(PinpadCallbacks.PIN_LAST_TRY, null);
             }
 
             executeCVM(cvmMethod.getCVM(), pan, listener);
@@ -1126,7 +1126,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         break;
                 }
             } catch (RemoteException e) {
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         }
 
@@ -1138,8 +1138,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             LOG.trace("onReadRecord: {}", USDKDescriber.describeObject(card));
 
-            if ((card.getFlowType() == 19) || (card.getFlowType() == 20)) {
-                state.error(62);
+            if ((card.getFlowType() == UEMVWrapper.FLOW_MS_MSD) || (card.getFlowType() == UEMVWrapper.FLOW_MS_MSD_LEGACY)) {
+                state.error(Pinpad.PP_CARDINV);
                 return;
             }
 
@@ -1185,12 +1185,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.debug("wait for goOnChip call");
                     if (!chip.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) {
                         LOG.error("onOnlineProcess#chipTimeout");
-                        state.error(12); // chip timeout
+                        state.error(Pinpad.PP_TIMEOUT); // chip timeout
                         return;
                     }
                 } catch (InterruptedException e) {
                     LOG.error("onOnlineProcess#chip.acquire", e);
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
                     Thread.currentThread().interrupt();
                     return;
                 }
@@ -1233,131 +1233,131 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 try {
                     switch (result) {
                         case -257499135:
-                            state.error(84);
+                            state.error(Pinpad.PP_CTLSSAPPNAV);
                             setCtlesStatus(CtlessState.ERROR_UNSASTIFIED_CONDITION);
                             break;
                         case -240910333:
                         case 60941:
                             if (cardType == 1 && !ic.isCardIn()) {
-                                state.error(43);
+                                state.error(Pinpad.PP_NOCARD);
                             } else if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case -240863489:
                             if (detail.equals("FDA7E2E0") && cardType == 1 && !ic.isCardIn()) {
-                                state.error(43);
+                                state.error(Pinpad.PP_NOCARD);
                             } else if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case -218979834:
                         case -190727948:
                         case -157166858:
                         case -157179146:
-                            state.error(87);
+                            state.error(Pinpad.PP_CTLSFALLBACK);
                             setCtlesStatus(CtlessState.ERROR_GENERIC);
                             break;
                         case -218975758:
                             if (detail.equals("A8C4FF04")) {
-                                state.error(87);
+                                state.error(Pinpad.PP_CTLSFALLBACK);
                             } else {
-                                state.error(40);
+                                state.error(Pinpad.PP_INTERR);
                             }
                             break;
                         case -207552510:
                             if (cardType == 1) {
-                                state.error(68);
-                            } else if (data.getFlowType() == 33) {
-                                state.error(87);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
+                            } else if (data.getFlowType() == UEMVWrapper.FLOW_EMV_QVSDC) {
+                                state.error(Pinpad.PP_CTLSFALLBACK);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case -207510007:
                         case -207509517:
                             if (cardType == 1) {
-                                state.error(69);
+                                state.error(Pinpad.PP_CARDINVDATA);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case -207510001:
                         case 60942:
                             if (cardType == 1) {
-                                state.error(68);
+                                state.error(Pinpad.PP_CARDPROBLEMS);
                             } else {
-                                state.error(83);
+                                state.error(Pinpad.PP_CTLSSPROBLEMS);
                             }
                             break;
                         case 40961:
-                            state.error(60);
+                            state.error(Pinpad.PP_DUMBCARD);
                             break;
                         case 40962:
-                            state.error(81);
+                            state.error(Pinpad.PP_ERRCTLSS);
                             break;
                         case 40964:
-                            state.error(10);
+                            state.error(Pinpad.PP_INVCALL);
                             break;
                         case 40965:
-                            state.error(11);
+                            state.error(Pinpad.PP_INVPARM);
                             break;
                         case 40966:
-                            state.error(62);
+                            state.error(Pinpad.PP_CARDINV);
                             break;
                         case 60932:
-                            state.error(65);
+                            state.error(Pinpad.PP_CARDEXPIRED);
                             break;
                         case 60935:
-                            state.error(13);
+                            state.error(Pinpad.PP_CANCEL);
                             break;
                         case 60936:
                             if (cardType == 2) {
-                                state.error(86);
+                                state.error(Pinpad.PP_CTLSSEXTCVM);
                             } else {
-                                state.error(61);
+                                state.error(Pinpad.PP_ERRCARD);
                             }
                             break;
                         case 60938:
-                            mCallbacks.onShowMessage(11, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.CARD_BLOCKED, null);
                             if (cardType == 1) {
-                                state.error(67);
+                                state.error(Pinpad.PP_CARDINVALIDAT);
                             } else {
-                                state.error(82);
+                                state.error(Pinpad.PP_CTLSSINVALIDAT);
                             }
                             break;
                         case 60939:
                             if (cardType == 1) {
-                                state.error(67);
+                                state.error(Pinpad.PP_CARDINVALIDAT);
                                 break;
                             }
                             // contactless continues as no application
                         case 60930:
                             if (cardType == 1) {
                                 if (triedSelect) {
-                                    state.error(71);
+                                    state.error(Pinpad.PP_CARDAPPNAUT);
                                 } else {
-                                    state.error(70);
+                                    state.error(Pinpad.PP_CARDAPPNAV);
                                 }
                             } else {
                                 if (triedSelect) {
-                                    state.error(85);
+                                    state.error(Pinpad.PP_CTLSSAPPNAUT);
                                 } else {
-                                    state.error(84);
+                                    state.error(Pinpad.PP_CTLSSAPPNAV);
                                 }
                                 setCtlesStatus(CtlessState.ERROR_UNSASTIFIED_CONDITION);
                             }
                             break;
                         default:
-                            state.error(40);
+                            state.error(Pinpad.PP_INTERR);
                     }
                 } catch (RemoteException e) {
                     LOG.error("onEndProcess", e);
-                    state.error(16);
+                    state.error(Pinpad.PP_EXECERR);
                 }
 
                 try {
@@ -1423,11 +1423,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             try {
                                 if (!chip.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) {
                                     LOG.error("onEndProcess#chipTimeout");
-                                    state.error(12); // chip timeout
+                                    state.error(Pinpad.PP_TIMEOUT); // chip timeout
                                 }
                             } catch (InterruptedException e) {
                                 LOG.error("onEndProcess#chip.acquire", e);
-                                state.error(40);
+                                state.error(Pinpad.PP_INTERR);
                                 Thread.currentThread().interrupt();
                                 return;
                             }
@@ -1478,7 +1478,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     tryCount++;
                     isPinOfflineData.overrideBytes(BytesUtil.toBytes("0"));
                     if (triesLeft > 1) {
-                        mCallbacks.onShowMessage(7, String.valueOf(triesLeft - 1));
+                        mCallbacks.onShowMessage(PinpadCallbacks.WRONG_PIN_S, String.valueOf(triesLeft - 1));
                     }
                 }
             } catch (RemoteException e) {
@@ -1503,7 +1503,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
 
                 if (isPinBlocked) {
-                    mCallbacks.onShowMessage(9, null);
+                    mCallbacks.onShowMessage(PinpadCallbacks.PIN_BLOCKED, null);
                     pinBlockedNotified = true;
                 }
             }
@@ -1553,7 +1553,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             appLabelData.putString(label);
-            mCallbacks.onShowMessage(5, label);
+            mCallbacks.onShowMessage(PinpadCallbacks.SELECTED_S, label);
             /* App Version Number */
             try {
                 avn = ew.emv.getTLV("9F08");    // CODE_9F08
@@ -1572,14 +1572,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             try {
-                if (flow == 1) {
+                if (flow == UEMVWrapper.FLOW_EMV) {
                     cardTypeData.putString("03");                                     // Contact EMV flow
                 } else if (isMagStripe(flow)) {
                     cardTypeData.putString("05");                                     // Contactless Mag Stripe
                 } else if (isCless(flow)) {
                     cardTypeData.putString("06");                                     // Contactless EMV
                 } else {
-                    state.error(83);
+                    state.error(Pinpad.PP_CTLSSPROBLEMS);
                     return;
                 }
 
@@ -1713,7 +1713,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             } catch (RemoteException e) {
                 LOG.error("EMVEventHandler.onReadRecord: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
 
             if (isMagStripe(flow)) {
@@ -1725,7 +1725,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             // Contact EMV leaves the LEDs alone. Every other flow shows a successful read.
-            if (flow != 1) {
+            if (flow != UEMVWrapper.FLOW_EMV) {
                 // Not the contact EMV flow
                 setCtlesStatus(CtlessState.CARD_READ_OK);
             }
@@ -1733,7 +1733,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         // Fills the GOC status, PIN and tag fields, then calls wentOnChip, which emits GOC.
         private void chipOutput(TransData data, CardStateMachine.TransType type) {
-            mCallbacks.onShowMessage(1, null);
+            mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING, null);
             switch (data.getACType()) {
                 case 0:
                     transactionStatusData.putString("1");
@@ -1747,9 +1747,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 default:
                     LOG.error("EMVEventHandler.onOnlineProcess: invalid CID (AAR)");
                     if (cardType == 1) {
-                        state.error(68);
+                        state.error(Pinpad.PP_CARDPROBLEMS);
                     } else {
-                        state.error(83);
+                        state.error(Pinpad.PP_CTLSSPROBLEMS);
                     }
             }
 
@@ -1777,7 +1777,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         // sends "1" when the host was not reached or approved, and "2" otherwise. For an ARQC it
         // sends "0" only if the host authorized.
         private void finishOutput(TransData data) {
-            mCallbacks.onShowMessage(1, null);
+            mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING, null);
             LOG.info("finishOutput: getACType() = " + data.getACType() + "; authorizeFlag = " + authorizeFlag + "; onlineStatus = " + onlineStatus);
 
             switch (data.getACType()) {
@@ -1801,9 +1801,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 default:
                     LOG.error("EMVEventHandler.onEndProcess: invalid AC (AAR)");
                     if (cardType == 1) {
-                        state.error(68);
+                        state.error(Pinpad.PP_CARDPROBLEMS);
                     } else {
-                        state.error(83);
+                        state.error(Pinpad.PP_CTLSSPROBLEMS);
                     }
             }
 
@@ -1910,17 +1910,17 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // most once until get() or chip() installs a new handler. FNC has no handler: the
             // output is kept in fncPinpadOutput and returned by finish().
             switch (type) {
-                case "GCR":
+                case PinpadOutput.GCR:
                     handler = gcrOutputHandler;
                     fmt = gcrOutFormat;
                     gcrOutputHandler = PinpadOutputHandlerProtectorProxy.NOTHING;
                     break;
-                case "GOC":
+                case PinpadOutput.GOC:
                     handler = gocOutputHandler;
                     fmt = gocOutFormat;
                     gocOutputHandler = PinpadOutputHandlerProtectorProxy.NOTHING;
                     break;
-                case "FNC":
+                case PinpadOutput.FNC:
                     handler = PinpadOutputHandlerProtectorProxy.NOTHING;
                     fmt = fncOutFormat;
                     break;
@@ -1934,7 +1934,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 output = new PinpadOutput(type, result);
             }
             handler.onPinpadResult(output);
-            if (type.equals("FNC")) {
+            if (type.equals(PinpadOutput.FNC)) {
                 fncPinpadOutput = output;
             }
         } catch(Exception e) {
@@ -1950,7 +1950,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      */
     public int get(String in, PinpadOutputHandler out) {
 
-        int result = 0;
+        int result = Pinpad.PP_OK;
 
         DataNumber acquirerIdData = DataNumber.N(2);                                                // AcquirerID
         DataNumber appType = DataNumber.N(2);                                                       // Application Type
@@ -1995,7 +1995,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // so that resume() can go on with them.
             if (!table.compareTableTimestamp(timestamp, acquirerId)) {
                 LOG.error("get: Table Expired");
-                result = 20;
+                result = Pinpad.PP_TABEXP;
             }
             // Builds a map from acquirer to table record indexes. For example, the pairs 01/03,
             // 01/05 and 02/01 give {1:{3,5}, 2:{1}}.
@@ -2018,16 +2018,16 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         } catch (Exception e) {
             LOG.error("get (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         if (!state.clear()) {
             LOG.debug("card.get !state.clear()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
         if (!state.startGetCard()) {
             LOG.debug("card.get !state.startGetCard()");
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         // The handler is installed only after the state checks pass, so a rejected call never
@@ -2036,7 +2036,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
         // With an expired table, the resumer thread is started but gets no permit until resume()
         // or an abort.
-        if (result == 20) {
+        if (result == Pinpad.PP_TABEXP) {
             state.expired();
         } else {
             get.release();
@@ -2053,10 +2053,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * releasing 'get', and the state stays expired.
      */
     int resume() {
-        int result = 0;
+        int result = Pinpad.PP_OK;
 
         if (!state.canResume()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         if (!table.compareTableTimestamp(timestamp, acquirerId)) {
@@ -2064,7 +2064,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         } else if (state.resume()) {
             get.release();
         } else {
-            result = 10;
+            result = Pinpad.PP_INVCALL;
         }
 
         return result;
@@ -2076,7 +2076,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      */
     int chip(String in, PinpadOutputHandler out) {
         if (!state.startGoOnChip()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         /* GOC IN */
@@ -2121,7 +2121,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             gocInFormat.feed(in);
         } catch (Exception e) {
             LOG.error("chip (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         // Any non-zero code from the PIN controller is returned to the caller unchanged.
@@ -2137,7 +2137,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         if (state.getCardType() != CardStateMachine.CardType.CHIP) {
             if (!amount.equals(this.amount)) {
                 LOG.error("ctles: amount differs from getCard");
-                return 11;
+                return Pinpad.PP_INVPARM;
             }
         } else {
             this.amount = amount;
@@ -2157,8 +2157,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (Exception e) {
             LOG.error("chip: ", e);
-            state.error(11);
-            return 11;
+            state.error(Pinpad.PP_INVPARM);
+            return Pinpad.PP_INVPARM;
         }
 
         if (state.getCardType() == CardStateMachine.CardType.CHIP) {
@@ -2193,8 +2193,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 gocTLV.addTLV(TLVData.fromData("DF91810C", BytesUtil.hexToBcd(thresholdValueData.getString(), 12)));
             } catch (Exception e) {
                 LOG.error("chip: ", e);
-                state.error(11);
-                return 11;
+                state.error(Pinpad.PP_INVPARM);
+                return Pinpad.PP_INVPARM;
             }
             // The handler is installed before the kernel is answered, which may emit GOC at once.
             gocOutputHandler = out;
@@ -2203,7 +2203,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(gocTLV.toString());
             } catch (RemoteException e) {
                 LOG.error("chip: ", e);
-                state.error(16);
+                state.error(Pinpad.PP_EXECERR);
             }
         } else {
             // The kernel thread is blocked in onOnlineProcess or onEndProcess until this release.
@@ -2212,7 +2212,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             chip.release();
         }
 
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     /**
@@ -2280,11 +2280,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (Exception e) {
             LOG.error("finish (param problems): ", e);
-            return new PinpadOutput("FNC", 11);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVPARM);
         }
 
         if (!state.finish()) {
-            return new PinpadOutput("FNC", 10);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVCALL);
         }
 
         // The FNC record is built later on the kernel thread, by finishOutput and the SUCCESS
@@ -2295,7 +2295,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ew.emv.responseEvent(fncTLV.toString());
             } catch (RemoteException e) {
                 LOG.error("finish: ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         } else {
             int decision = 0;
@@ -2340,7 +2340,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 tlv = (DataHex) params.getData();
             } catch (Exception e) {
                 LOG.error("change (param problems): ", e);
-                return 11;
+                return Pinpad.PP_INVPARM;
             }
 
             int ret;
@@ -2348,17 +2348,17 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 ret = ew.emv.setTLVList(0, tlv.getString());
             } catch (RemoteException e) {
                 LOG.error("change#ew.emv.setTLVList(tlv) threw ", e);
-                return 16;
+                return Pinpad.PP_EXECERR;
             }
             if (ret == 0) {
-                return 0;
+                return Pinpad.PP_OK;
             }
             LOG.error("change#ew.emv.setTLVList(tlv) = {}", ret);
         } else {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
-        return 40;
+        return Pinpad.PP_INTERR;
     }
 
     /**
@@ -2459,16 +2459,16 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
                 break;
             case GOT_CARD:
-                buildOutput("GCR", 0);
+                buildOutput(PinpadOutput.GCR, Pinpad.PP_OK);
                 break;
             case WENT_ON_CHIP:
-                buildOutput("GOC", 0);
+                buildOutput(PinpadOutput.GOC, Pinpad.PP_OK);
                 break;
             case SUCCESS:
                 // SUCCESS reached from any other state emits nothing. A mag-stripe swipe or an
                 // offline AAC ends without an FNC record.
                 if (from == CardStateMachine.CardStatus.FINISH) {
-                    buildOutput("FNC", 0);
+                    buildOutput(PinpadOutput.FNC, Pinpad.PP_OK);
                 }
                 break;
             case ERROR:
@@ -2476,20 +2476,20 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     // This status goes into the GCR of the next swipe: 1 after errors 60, 61, 50
                     // or 76, 2 after error 70, otherwise 0. onCardInsert and onCardPass set it
                     // back to 0.
-                    if (state.getError() == 60 || state.getError() == 61 || state.getError() == 50 || state.getError() == 76) {
+                    if (state.getError() == Pinpad.PP_DUMBCARD || state.getError() == Pinpad.PP_ERRCARD || state.getError() == Pinpad.PP_SAMERR || state.getError() == Pinpad.PP_ERRFALBACK) {
                         lastCardReadStatus = 1;
                     }
-                    else if (state.getError() == 70) {
+                    else if (state.getError() == Pinpad.PP_CARDAPPNAV) {
                         lastCardReadStatus = 2;
                     }
                     else {
                         lastCardReadStatus = 0;
                     }
-                    buildOutput("GCR", state.getError());
+                    buildOutput(PinpadOutput.GCR, state.getError());
                 } else if (from == CardStateMachine.CardStatus.START_GO_ON_CHIP) {
-                    buildOutput("GOC", state.getError());
+                    buildOutput(PinpadOutput.GOC, state.getError());
                 } else if (from == CardStateMachine.CardStatus.FINISH) {
-                    buildOutput("FNC", state.getError());
+                    buildOutput(PinpadOutput.FNC, state.getError());
                 }
                 stop();
                 break;
@@ -2578,7 +2578,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             @Override
             public void onCancel() {
-                state.error(13);
+                state.error(Pinpad.PP_CANCEL);
                 try {
                     if (specific != null) {
                         specific.onCancel();
@@ -2618,7 +2618,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             LOG.error("onCardHolderVerify: ", e);
         } catch (InterruptedException e) {
             LOG.error("onCardHolderVerify#cvm.acquire", e);
-            state.error(40);
+            state.error(Pinpad.PP_INTERR);
             Thread.currentThread().interrupt();
         }
     }
@@ -2665,7 +2665,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     params.putBoolean("lrcCheckEnabled", false);
                     params.putBoolean("ctrlFlagEnabled", true);
                     if (!ew.startEMV(emvEventHandler)) {
-                        state.error(16);
+                        state.error(Pinpad.PP_EXECERR);
                     }
                 }
             } catch (RemoteException e) {
