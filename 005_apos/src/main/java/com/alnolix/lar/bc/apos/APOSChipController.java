@@ -1,5 +1,6 @@
 package com.alnolix.lar.bc.apos;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
 import com.alnolix.lar.bc.apos.chip.ChipCommander;
@@ -92,14 +93,14 @@ class APOSChipController implements Runnable,
 		commander = null;
 		if (target == TARGET_ICC) {
 			commander = ChipCommander.getICC();
-			return 0;
+			return Pinpad.PP_OK;
 		} else if (target == TARGET_RF) {
 			commander = ChipCommander.getRF();
-			return 0;
+			return Pinpad.PP_OK;
 		} else if ((target > 0) && (target < 9)) {
-			return 18;
+			return Pinpad.PP_NOFUNC;
 		} else {
-			return 11;
+			return Pinpad.PP_INVPARM;
 		}
 	}
 
@@ -110,7 +111,7 @@ class APOSChipController implements Runnable,
 	 */
 	int powerOff() {
 		commander.powerOff();
-		return 0;
+		return Pinpad.PP_OK;
 	}
 
 	/**
@@ -181,44 +182,44 @@ class APOSChipController implements Runnable,
 			switch (commander.getStatus()) {
 				case 0 :
 				case 231 :
-					return 0;
+					return Pinpad.PP_OK;
 				case 2 :
 				case 179 :
 				case 0xFF00 :
 				case 0xFF01 :
 					commander.powerOff();
-					return 43;
+					return Pinpad.PP_NOCARD;
 				case 139 :
 				case 162 :
 				case 163 :
 					commander.powerOff();
-					return 61;
+					return Pinpad.PP_ERRCARD;
 				case 164 :
-					return 80;
+					return Pinpad.PP_CTLSSMULTIPLE;
 				case 167 :
-					return 12;
+					return Pinpad.PP_TIMEOUT;
 				default :
-					return 40;
+					return Pinpad.PP_INTERR;
 			}
 		} else {
 			switch (commander.getStatus()) {
 				case 0 :
 				case 230 :
 				case 231 :
-					return 0;
+					return Pinpad.PP_OK;
 				case 139 :
 				case 194 :
 				case 226 :
-					return 61;
+					return Pinpad.PP_ERRCARD;
 				case 162 :
 				case 227 :
-					return 60;
+					return Pinpad.PP_DUMBCARD;
 				case 178 :
-					return 12;
+					return Pinpad.PP_TIMEOUT;
 				case 251 :
-					return 43;
+					return Pinpad.PP_NOCARD;
 				default :
-					return 40;
+					return Pinpad.PP_INTERR;
 			}
 		}
 	}
@@ -285,10 +286,10 @@ class APOSChipController implements Runnable,
 		// Only a zero result carries formatted response data; any other result sends the code
 		// alone.
 		if (result == 0) {
-			outputHandler.onPinpadResult(new PinpadOutput("CHP", fmt //$NON-NLS-1$
+			outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.CHP, fmt
 					.toString(), result));
 		} else {
-			outputHandler.onPinpadResult(new PinpadOutput("CHP", result)); //$NON-NLS-1$
+			outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.CHP, result));
 		}
 	}
 }

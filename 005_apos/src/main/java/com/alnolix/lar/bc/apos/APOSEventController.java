@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.alnolix.lar.apos.DeviceHelper;
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
@@ -14,7 +15,6 @@ import com.alnolix.lar.larlib.format.FixedField;
 import com.alnolix.lar.larlib.format.Format;
 import com.alnolix.lar.larlib.format.FormatField;
 import com.alnolix.lar.larlib.format.SizedField;
-import com.alnolix.lar.larlib.format.body.DataString;
 import com.alnolix.lar.larlib.format.body.bc.DataAlphaNumeric;
 import com.alnolix.lar.larlib.format.body.bc.DataNumber;
 import com.usdk.apiservice.aidl.icreader.OnInsertListener;
@@ -88,7 +88,7 @@ class APOSEventController
 			lock.lock();
 			if (input.isEmpty()) {
 				LOG.error("No parameters for check"); //$NON-NLS-1$
-				return 11;
+				return Pinpad.PP_INVPARM;
 			}
 
 			handler = outputHandler;
@@ -111,7 +111,7 @@ class APOSEventController
 			} catch (final Exception e) {
 				LOG.error(
 						"Invalid parameters ({}) for check, threw {}", input, e); //$NON-NLS-1$
-				return 11; // invalid param
+				return Pinpad.PP_INVPARM;
 			}
 
 			// Keys alone is rejected with 17. Keys combined with any reader is accepted, but the
@@ -120,7 +120,7 @@ class APOSEventController
 					&& (inserts.getInt() == 0) && (passes.getInt() == 0)) {
 				LOG.error(
 						"Tried to check for 'keys' only on APOS, therefore, PP_INVMODEL"); //$NON-NLS-1$
-				return 17;
+				return Pinpad.PP_INVMODEL;
 			}
 
 			if (swipes.getInt() == 1) {
@@ -140,7 +140,7 @@ class APOSEventController
 					LOG.error("ms.searchCard({}, {}): {}", TIMEOUT, //$NON-NLS-1$
 							msListener,
 							e);
-					return 16;
+					return Pinpad.PP_EXECERR;
 				}
 			}
 			// Inserts 1 waits for insertion and 2 polls for removal; any other non-zero value arms
@@ -154,7 +154,7 @@ class APOSEventController
 						LOG.error("ic.searchCard({}): {}", icListener, e); //$NON-NLS-1$
 						stop();
 						handler = PinpadOutputHandlerProtectorProxy.NOTHING;
-						return 16;
+						return Pinpad.PP_EXECERR;
 					}
 				} else {
 					if (inserts.getInt() == 2) {
@@ -189,11 +189,11 @@ class APOSEventController
 					LOG.error("rf.searchCard({}): {}", rfListener, e); //$NON-NLS-1$
 					stop();
 					handler = PinpadOutputHandlerProtectorProxy.NOTHING;
-					return 16;
+					return Pinpad.PP_EXECERR;
 				}
 			}
 
-			return 0;
+			return Pinpad.PP_OK;
 		} finally {
 			lock.unlock();
 		}
@@ -202,21 +202,21 @@ class APOSEventController
 	int remove(final String input, final PinpadOutputHandler outputHandler) {
 		try {
 			if (input == null) {
-				mCallbacks.onShowMessage(12, null);
+				mCallbacks.onShowMessage(PinpadCallbacks.REMOVE_CARD, null);
 			} else {
-				mCallbacks.onShowMessage(0, input);
+				mCallbacks.onShowMessage(PinpadCallbacks.TEXT_S, input);
 			}
 			// With no card present, RMC succeeds at once. Otherwise the card is powered down and
 			// the removal thread waits for it to leave.
 			if (!ic.isCardIn()) {
-				outputHandler.onPinpadResult(new PinpadOutput("RMC", 0)); //$NON-NLS-1$
+				outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, Pinpad.PP_OK));
 			} else {
 				// The removal event arrives as a CKE output through protect(); this wrapper
 				// answers RMC with its result code instead.
 				handler = new PinpadOutputHandler() {
 					@Override
 					public void onPinpadResult(final PinpadOutput output) {
-						outputHandler.onPinpadResult(new PinpadOutput("RMC", //$NON-NLS-1$
+						outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC,
 								output.getResultCode()));
 					}
 				};
@@ -224,11 +224,11 @@ class APOSEventController
 				removal = new ICCardRemovalThread();
 				removal.startEvent();
 			}
-			return 0;
+			return Pinpad.PP_OK;
 		} catch (final RemoteException e) {
 			LOG.error("remove\n", e); //$NON-NLS-1$
-			outputHandler.onPinpadResult(new PinpadOutput("RMC", 40)); //$NON-NLS-1$
-			return 16;
+			outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.RMC, Pinpad.PP_INTERR));
+			return Pinpad.PP_EXECERR;
 		}
 	}
 
@@ -302,17 +302,17 @@ class APOSEventController
 		// A track that putString rejects is logged and left unset; the other tracks are still
 		// sent.
 		try {
-			((DataString) (Object) track1).putString(trk1);
+			track1.putString(trk1);
 		} catch (final Exception e) {
 			LOG.error("track1.putString(trk1) threw ", e); //$NON-NLS-1$
 		}
 		try {
-			((DataString) (Object) track2).putString(trk2);
+			track2.putString(trk2);
 		} catch (final Exception e) {
 			LOG.error("track2.putString(trk2) threw ", e); //$NON-NLS-1$
 		}
 		try {
-			((DataString) (Object) track3).putString(trk3);
+			track3.putString(trk3);
 		} catch (final Exception e) {
 			LOG.error("track3.putString(trk3) threw ", e); //$NON-NLS-1$
 		}
@@ -325,7 +325,7 @@ class APOSEventController
 						? FixedField.field(track3, ' ')
 						: SizedField.fieldWithSize(track3, ' ')});
 
-		protect(new PinpadOutput("CKE", res.toString(), 0)); //$NON-NLS-1$
+		protect(new PinpadOutput(PinpadOutput.CKE, res.toString(), Pinpad.PP_OK));
 	}
 
 	private void removed() {
@@ -337,7 +337,7 @@ class APOSEventController
 		final Format res = new Format(new FormatField[] {
 				FixedField.field(event), FixedField.field(result)});
 
-		protect(new PinpadOutput("CKE", res.toString(), 0)); //$NON-NLS-1$
+		protect(new PinpadOutput(PinpadOutput.CKE, res.toString(), Pinpad.PP_OK));
 	}
 
 	private void inserted() {
@@ -347,7 +347,7 @@ class APOSEventController
 		final Format res = new Format(new FormatField[] {
 				FixedField.field(event), FixedField.field(result)});
 
-		protect(new PinpadOutput("CKE", res.toString(), 0)); //$NON-NLS-1$
+		protect(new PinpadOutput(PinpadOutput.CKE, res.toString(), Pinpad.PP_OK));
 	}
 
 	private void timeout() {
@@ -357,7 +357,7 @@ class APOSEventController
 		final Format res = new Format(new FormatField[] {
 				FixedField.field(event), FixedField.field(result)});
 
-		protect(new PinpadOutput("CKE", res.toString(), 0)); //$NON-NLS-1$
+		protect(new PinpadOutput(PinpadOutput.CKE, res.toString(), Pinpad.PP_OK));
 	}
 
 	private void passed() {
@@ -367,15 +367,15 @@ class APOSEventController
 		final Format res = new Format(new FormatField[] {
 				FixedField.field(event), FixedField.field(result)});
 
-		protect(new PinpadOutput("CKE", res.toString(), 0)); //$NON-NLS-1$
+		protect(new PinpadOutput(PinpadOutput.CKE, res.toString(), Pinpad.PP_OK));
 	}
 
 	private void error() {
-		error(40);
+		error(Pinpad.PP_INTERR);
 	}
 
 	private void error(final int err) {
-		protect(new PinpadOutput("CKE", err)); //$NON-NLS-1$
+		protect(new PinpadOutput(PinpadOutput.CKE, err));
 	}
 
 	/**
@@ -496,7 +496,7 @@ class APOSEventController
 					LOG.error("ms.searchCard({}, {}): {}", TIMEOUT, //$NON-NLS-1$
 							msListener,
 							e);
-					error(16);
+					error(Pinpad.PP_EXECERR);
 				}
 			} finally {
 				lock.unlock();
@@ -509,7 +509,7 @@ class APOSEventController
 				lock.lock();
 				LOG.error("msListener.onError({})", errid); //$NON-NLS-1$
 				// Swipe reader errors are reported as 41, whatever errid was.
-				error(41);
+				error(Pinpad.PP_MCDATAERR);
 			} finally {
 				lock.unlock();
 			}
@@ -562,7 +562,7 @@ class APOSEventController
 				// Contactless failure 164 is reported as 80; every other failure is reported as
 				// 40.
 				if (errid == 164) {
-					error(80);
+					error(Pinpad.PP_CTLSSMULTIPLE);
 				} else {
 					error();
 				}

@@ -77,13 +77,13 @@ class APOSPinpadController implements Abortable {
             if (kaps.size() > 0) {
                 LOG.trace("KAPs available: {}", kaps);
                 KAPId kap = kaps.get(0);
-                if (!mProperties.containsKey("region")) {
-                    LOG.trace("Property {} not present, setting default to {}", "region", kap.getRegionId());
-                    mProperties.put("region", kap.getRegionId());
+                if (!mProperties.containsKey(Pinpad.PARAM_REGION)) {
+                    LOG.trace("Property {} not present, setting default to {}", Pinpad.PARAM_REGION, kap.getRegionId());
+                    mProperties.put(Pinpad.PARAM_REGION, kap.getRegionId());
                 }
-                if (!mProperties.containsKey("kap")) {
-                    LOG.trace("Property {} not present, setting default to {}", "kap", kap.getKapNum());
-                    mProperties.put("kap", kap.getKapNum());
+                if (!mProperties.containsKey(Pinpad.PARAM_KAP)) {
+                    LOG.trace("Property {} not present, setting default to {}", Pinpad.PARAM_KAP, kap.getKapNum());
+                    mProperties.put(Pinpad.PARAM_KAP, kap.getKapNum());
                 }
             } else {
                 LOG.warn("No KAPs available");
@@ -108,9 +108,9 @@ class APOSPinpadController implements Abortable {
     int init(int type, int slot, int mode, byte[] workingKey) {
         this.mode = mode;
         LOG.debug("Asking for key [{} {} {}]", slot, type, mode);
-        if (mode == 0 || mode == 2) {
+        if (mode == KeyMapper.DES_MKSK || mode == KeyMapper.DES_DUKPT) {
             LOG.trace("DES is not supported");
-            return 42;
+            return Pinpad.PP_ERRPIN;
         }
         if (pinpad != null) {
             LOG.info("init: pinpad is not null");
@@ -118,22 +118,22 @@ class APOSPinpadController implements Abortable {
                 LOG.debug("closing previous pinpad {}", pinpad.close());
             } catch (RemoteException e) {
                 LOG.error("init (close): ", e);
-                return 16;
+                return Pinpad.PP_EXECERR;
             }
         }
-        Pinpads pinpads = mKeyMapper.pinpad((Context) mProperties.get("context"), slot, type, mode);
+        Pinpads pinpads = mKeyMapper.pinpad((Context) mProperties.get(Pinpad.PARAM_CONTEXT), slot, type, mode);
         pinpad = pinpads == null ? null : pinpads.getPinpad();
         if (pinpad == null) {
             LOG.info("init: pinpad is null");
-            LOG.error("Key [{} {} {}] does not exists in KeyMapper", slot, type == 1 ? "DADOS" : "PIN", mode == 1 ? "MKSK 3DES" : "DUKPT 3DES");
-            return 42;
+            LOG.error("Key [{} {} {}] does not exists in KeyMapper", slot, type == KeyMapper.TYPE_DATA ? "DADOS" : "PIN", mode == KeyMapper.TDES_MKSK ? "MKSK 3DES" : "DUKPT 3DES");
+            return Pinpad.PP_ERRPIN;
         }
         LOG.info("init: pinpad is not null");
         try {
             LOG.debug("open pinpad {}", pinpad.open());
         } catch (RemoteException e) {
             LOG.error("init (open): ", e);
-            return 16;
+            return Pinpad.PP_EXECERR;
         }
         {
             try {
@@ -144,41 +144,41 @@ class APOSPinpadController implements Abortable {
                 }
             } catch (RemoteException e) {
                 LOG.error("pinpad.getKapMode: ", e);
-                return 16;
+                return Pinpad.PP_EXECERR;
             }
         }
         index = mKeyMapper.key(slot, type, mode);
         try {
             if (index == -1 || !pinpad.isKeyExist(index)) {
                 LOG.error("init: key {} does *not* exists in Secure Area", index);
-                return 42;
+                return Pinpad.PP_ERRPIN;
             }
         } catch (RemoteException e) {
             LOG.error("init: ", e);
-            return 16;
+            return Pinpad.PP_EXECERR;
         }
-        if (mode == 0 || mode == 1) {
-            final int loadingKeyType = type == 0 ? 2 : 4;
+        if (mode == KeyMapper.DES_MKSK || mode == KeyMapper.TDES_MKSK) {
+            final int loadingKeyType = type == KeyMapper.TYPE_PIN ? 2 : 4;
             if (workingKey != null) {
                 if (workingKey.length != 16) {
                     LOG.error("init (mksk wm): working key with wrong size");
-                    return 11;
+                    return Pinpad.PP_INVPARM;
                 }
                 try {
                     if (pinpad.loadEncKey(loadingKeyType, index, mKeyMapper.workingKey(type), workingKey, null)) {
                         this.index = mKeyMapper.workingKey(type);
-                        return 0;
+                        return Pinpad.PP_OK;
                     } else {
                         LOG.error("init: problem loading key. Err: {}", pinpad.getLastError());
-                        return 42;
+                        return Pinpad.PP_ERRPIN;
                     }
                 } catch (RemoteException e) {
                     LOG.error("init (mksk load): ", e);
-                    return 16;
+                    return Pinpad.PP_EXECERR;
                 }
             }
         }
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     byte[] encrypt(byte[] data, int om) throws RemoteException {
@@ -186,7 +186,7 @@ class APOSPinpadController implements Abortable {
         byte[] ret;
         pinpad.setKeyAlgorithm('T');
         data = secure(data);
-        if (mode == 2 || mode == 3) {
+        if (mode == KeyMapper.DES_DUKPT || mode == KeyMapper.TDES_DUKPT) {
             pinpad.increaseDukptKsn(index);
             ret = pinpad.encryptMagTrack(opMode, index, data);
         } else {
@@ -199,7 +199,7 @@ class APOSPinpadController implements Abortable {
     }
 
     int enableSecure(int keyIndex, int mode, byte[] encriptedKey) {
-        int ret = init(2, keyIndex, mode, encriptedKey);
+        int ret = init(KeyMapper.TYPE_SECURE, keyIndex, mode, encriptedKey);
         if (ret == 0) {
             LOG.info("Changed to Secure Mode");
             secure = MKSKSecure.build(pinpad);
@@ -243,7 +243,7 @@ class APOSPinpadController implements Abortable {
 
     byte[] ksn() throws RemoteException {
         byte[] ksn = new byte[10];
-        if (mode == 2 || mode == 3) {
+        if (mode == KeyMapper.DES_DUKPT || mode == KeyMapper.TDES_DUKPT) {
             ksn = pinpad.getDukptCurKsn(index);
         }
         return ksn;
@@ -251,7 +251,7 @@ class APOSPinpadController implements Abortable {
 
     byte[] kcv() throws RemoteException {
         byte[] kcv = new byte[10];
-        if (mode == 0 || mode == 1) {
+        if (mode == KeyMapper.DES_MKSK || mode == KeyMapper.TDES_MKSK) {
             kcv = pinpad.calcKCV(index);
         }
         return kcv;
@@ -279,7 +279,7 @@ class APOSPinpadController implements Abortable {
     }
 
     void online(int min, int max, PinFacade listener, String pan) throws RemoteException {
-        boolean bypass = this.owner.getPropertiesBoolean("bypass-allowed", false);
+        boolean bypass = this.owner.getPropertiesBoolean(Pinpad.PARAM_BYPASS_ALLOWED, false);
         online(min, max, listener, pan, bypass);
     }
 
@@ -288,7 +288,7 @@ class APOSPinpadController implements Abortable {
     }
 
     void offline(PinFacade listener) throws RemoteException {
-        boolean bypass = this.owner.getPropertiesBoolean("bypass-allowed", false);
+        boolean bypass = this.owner.getPropertiesBoolean(Pinpad.PARAM_BYPASS_ALLOWED, false);
         Bundle param = new Bundle();
 
         if (reactionMode) {
@@ -396,7 +396,7 @@ class APOSPinpadController implements Abortable {
             this.presence = presence;
             this.pin = pin;
             this.ksn = ksn;
-            controller.mCallbacks.onShowMessage(15, null);
+            controller.mCallbacks.onShowMessage(PinpadCallbacks.PIN_STARTING, null);
             controller.mCallbacks.onShowPinEntry(message, amount, 0);
         }
 
@@ -433,9 +433,9 @@ class APOSPinpadController implements Abortable {
 
         @Override
         public void onError(int e) {
-            int ret = 40;
-            if (e == 65281) ret = 12;
-            else if (e == 38) ret = 44;
+            int ret = Pinpad.PP_INTERR;
+            if (e == 65281) ret = Pinpad.PP_TIMEOUT;
+            else if (e == 38) ret = Pinpad.PP_PINBUSY;
             try {
                 listener.onError(ret);
             } catch (RemoteException e1) {

@@ -211,7 +211,7 @@ public class UEMVWrapper {
                 if (data == null || data.length() == 0) continue;
                 byte[] buff = BytesUtil.hexString2Bytes(data);
                 // In the DPAS flow with AC type 2, set bit 8 of the first TVR byte
-                if (transData != null && transData.getFlowType() == UEMVWrapper.FLOW_EMV_DPAS && tag.equals("95") && transData.getACType() == 2) {
+                if (transData != null && transData.getFlowType() == FLOW_EMV_DPAS && tag.equals("95") && transData.getACType() == 2) {
                     // Changes only the copy placed in the output. The value held by the device is
                     // not modified.
                     buff[EMVTools.BYTE_1] |= EMVTools.BIT_8;
@@ -230,9 +230,8 @@ public class UEMVWrapper {
      * Access the device tag and otherwise the cache
      */
     public String getTLV(String tag) throws RemoteException {
-        String data;
         // The device value wins. The cache is used only when the device returns an empty string.
-        data = emv.getTLV(tag);
+        String data = emv.getTLV(tag);
         if (data.isEmpty() && cache.containsKey(tag)) {
             data = cache.get(tag);
         }
