@@ -2188,8 +2188,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 gocTLV.addTLV(TLVData.fromData("9F09", BytesUtil.hex2bytes(avn)));
 
                 gocTLV.addTLV(TLVData.fromData("9F1B", BytesUtil.hex2bytes(terminalFloorLimitData.getString())));
-                gocTLV.addTLV(TLVData.fromData("DF91810D", targetPercentData.getInt().intValue()));
-                gocTLV.addTLV(TLVData.fromData("DF91810E", maximumTargetPercentageData.getInt().intValue()));
+                gocTLV.addTLV(TLVData.fromData("DF91810D", targetPercentData.getInt()));
+                gocTLV.addTLV(TLVData.fromData("DF91810E", maximumTargetPercentageData.getInt()));
                 gocTLV.addTLV(TLVData.fromData("DF91810C", BytesUtil.hexToBcd(thresholdValueData.getString(), 12)));
             } catch (Exception e) {
                 LOG.error("chip: ", e);
