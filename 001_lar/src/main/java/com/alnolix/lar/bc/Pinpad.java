@@ -153,7 +153,7 @@ public abstract class Pinpad {
 
     public abstract int goOnChip(final String in, PinpadOutputHandler handler);
 
-    public abstract int goOnChip(final String in, final String extra, final String url, PinpadOutputHandler handler);
+    public abstract int goOnChip(final String in, final String tags, final String tagsOpt, PinpadOutputHandler handler);
 
     public abstract PinpadOutput finishChip(final String in);
 

@@ -92,7 +92,7 @@ public class PinpadProviderAPOS extends Pinpad
 	public int open()
 	{
 		if (isOpen)
-			return 14;
+			return PP_ALREADYOPEN;
 
 		// Binding the device service blocks, so open() must run on a worker thread.
 		if (Looper.myLooper() == Looper.getMainLooper())
@@ -100,7 +100,7 @@ public class PinpadProviderAPOS extends Pinpad
 
 		// Returns 12 when binding fails, leaving the provider closed so open() can be retried.
 		if (!DeviceHelper.me().bindService())
-			return 12;
+			return PP_TIMEOUT;
 
 		// Order matters: card needs table and pin, and event needs pin, so those must exist first.
 		table = new TableController(mContext, getCallbacks());
@@ -109,16 +109,16 @@ public class PinpadProviderAPOS extends Pinpad
 		event = new APOSEventController(pin, getCallbacks());
 		isOpen = true;
 
-		return 0;
+		return PP_OK;
 	}
 
 	@Override
 	public int close()
 	{
-		int ret = 0;
+		int ret = PP_OK;
 
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		// Running controllers are stopped before the service is unbound.
 		if (card != null)
@@ -167,15 +167,15 @@ public class PinpadProviderAPOS extends Pinpad
 		// then 4. Exactly 16 characters gives the line followed by '\n' and an empty second line.
 		final int len = input.length();
 		if (len < 16)
-			getCallbacks().onShowMessage(0, input);
+			getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, input);
 		else
 		{
 			String line1 = input.substring(0, 16);
 			String line2 = input.substring(16, input.length());
-			getCallbacks().onShowMessage(0, line1 + '\n' + line2);
+			getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, line1 + '\n' + line2);
 		}
 
-		return 0;
+		return PP_OK;
 	}
 
 	@Override
@@ -183,16 +183,16 @@ public class PinpadProviderAPOS extends Pinpad
 	{
 		// The first 3 characters are dropped, so the input must be at least 3 characters long.
 		final String line = input.substring(3, input.length());
-		getCallbacks().onShowMessage(0, line);
+		getCallbacks().onShowMessage(PinpadCallbacks.TEXT_S, line);
 
-		return 0;
+		return PP_OK;
 	}
 
 	@Override
 	public int checkEvent(final String input, final PinpadOutputHandler outputHandler)
 	{
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return event.check(input, outputHandler);
 	}
@@ -200,9 +200,9 @@ public class PinpadProviderAPOS extends Pinpad
 	@Override
 	public PinpadOutput encryptBuffer(final String input)
 	{
-		int ret = 0;
+		int ret = PP_OK;
 		if (!isOpen)
-			return new PinpadOutput("ENB", 15);
+			return new PinpadOutput(PinpadOutput.ENB, PP_NOTOPEN);
 
 		// A leading "3" in the encryption mode digit selects the extended layout. It allows up to
 		// 512 hex digits of plain text, against 16 in normal mode.
@@ -233,11 +233,11 @@ public class PinpadProviderAPOS extends Pinpad
 		fmt.feed(input);
 
 		// In extended mode the working key field is not part of the input layout.
-		ret = pin.init(1, keyIdData.getInt(), encModeData.getInt(), workingKeyData.getHex());
+		ret = pin.init(KeyMapper.TYPE_DATA, keyIdData.getInt(), encModeData.getInt(), workingKeyData.getHex());
 		if (ret != 0)
 		{
 			LOG.debug("encryptBuffer: APOSPinpadController error, returning " + ret);
-			return new PinpadOutput("ENB", ret);
+			return new PinpadOutput(PinpadOutput.ENB, ret);
 		}
 
 		byte[] encrypted;
@@ -248,13 +248,13 @@ public class PinpadProviderAPOS extends Pinpad
 			if (encrypted == null)
 			{
 				LOG.error("encryptBuffer didn't returned any data");
-				return new PinpadOutput("ENB", 40);
+				return new PinpadOutput(PinpadOutput.ENB, PP_INTERR);
 			}
 		}
 		catch (RemoteException e)
 		{
 			LOG.error("encryptBuffer: ", e);
-			return new PinpadOutput("ENB", 40);
+			return new PinpadOutput(PinpadOutput.ENB, PP_INTERR);
 		}
 
 		// Normal output is only the 16 hex digit cipher block. Extended output is a 20 hex digit
@@ -279,22 +279,22 @@ public class PinpadProviderAPOS extends Pinpad
 		catch (RemoteException e)
 		{
 			LOG.error("encryptBuffer: ", e);
-			return new PinpadOutput("ENB", 40);
+			return new PinpadOutput(PinpadOutput.ENB, PP_INTERR);
 		}
 
 		final Format fmtOutput = extended ? out2 : out1;
-		return new PinpadOutput("ENB", fmtOutput.toString(), ret);
+		return new PinpadOutput(PinpadOutput.ENB, fmtOutput.toString(), ret);
 	}
 
 	@Override
 	public PinpadOutput getInfo(final String input)
 	{
 		if (!isOpen)
-			return new PinpadOutput("GIN", 15);
+			return new PinpadOutput(PinpadOutput.GIN, PP_NOTOPEN);
 
 		// The option must be exactly two digits, such as "00" or "05".
 		if (input.length() != 2)
-			return new PinpadOutput("GIN", 11);
+			return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
 
 		int opt;
 		try
@@ -304,7 +304,7 @@ public class PinpadProviderAPOS extends Pinpad
 		catch (Exception e)
 		{
 			LOG.error("getInfo (parsing input): ", e);
-			return new PinpadOutput("GIN", 11);
+			return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
 		}
 
 		//input: 2 digits
@@ -320,8 +320,7 @@ public class PinpadProviderAPOS extends Pinpad
 		// for normal information.
 		try
 		{
-			Bundle bundle = new Bundle();
-			bundle = DeviceHelper.me().getDeviceManager().getSystemModulesVersion(moduleNames);
+			Bundle bundle = DeviceHelper.me().getDeviceManager().getSystemModulesVersion(moduleNames);
 
 			bundle.getStringArrayList("0");
 			emvKernelVersion.putString(bundle.getString("EMVKernel"));
@@ -330,7 +329,7 @@ public class PinpadProviderAPOS extends Pinpad
 		catch (RemoteException e)
 		{
 			LOG.error("getInfo (build output): ", e);
-			return new PinpadOutput("GIN", 40);
+			return new PinpadOutput(PinpadOutput.GIN, PP_INTERR);
 		}
 
 		final Format fmt;
@@ -367,7 +366,7 @@ public class PinpadProviderAPOS extends Pinpad
 			catch (RemoteException e)
 			{
 				LOG.error("getInfo (build output): ", e);
-				return new PinpadOutput("GIN", 40);
+				return new PinpadOutput(PinpadOutput.GIN, PP_INTERR);
 			}
 
 		}
@@ -427,7 +426,7 @@ public class PinpadProviderAPOS extends Pinpad
 					break;
 
 				default:
-					return new PinpadOutput("GIN", 11);
+					return new PinpadOutput(PinpadOutput.GIN, PP_INVPARM);
 			}
 
 			if (opt == 2) //Redecard
@@ -453,15 +452,15 @@ public class PinpadProviderAPOS extends Pinpad
 			);
 		}
 
-		return new PinpadOutput("GIN", fmt.toString(), 0);
+		return new PinpadOutput(PinpadOutput.GIN, fmt.toString(), PP_OK);
 	}
 
 	@Override
 	public int getPIN(final String input, final PinpadOutputHandler outputHandler)
 	{
-		int ret = 0;
+		int ret = PP_OK;
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		final DataNumber encModeData = DataNumber.N(1);
 		final DataNumber keyIdData = DataNumber.N(2);
@@ -501,10 +500,10 @@ public class PinpadProviderAPOS extends Pinpad
 		if (messageListField.getFields().size() != 1)
 		{
 			LOG.error("getPIN: Invalid num of messages. Only one message field must be provided.");
-			return 11;
+			return PP_INVPARM;
 		}
 
-		ret = pin.init(0, keyIdData.getInt(), encModeData.getInt(), BytesUtil.hexString2Bytes(workingKeyData.getString()));
+		ret = pin.init(KeyMapper.TYPE_PIN, keyIdData.getInt(), encModeData.getInt(), BytesUtil.hexString2Bytes(workingKeyData.getString()));
 		if (ret != 0)
 		{
 			LOG.debug("getPIN: APOSPinpadController error, returning " + ret);
@@ -532,7 +531,7 @@ public class PinpadProviderAPOS extends Pinpad
 				{
 					// encPinData and ksnData were handed to the PinFacade. The output reads them
 					// zero-padded to 16 and 20 hex digits.
-					outputHandler.onPinpadResult(new PinpadOutput("GPN", gpnOutFormat.toString(), 0));
+					outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, gpnOutFormat.toString(), PP_OK));
 				}
 
 				@Override
@@ -540,20 +539,20 @@ public class PinpadProviderAPOS extends Pinpad
 				{
 					// A cancel from the user is reported as 13. Device errors are forwarded with
 					// their own code.
-					outputHandler.onPinpadResult(new PinpadOutput("GPN", 13));
+					outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, PP_CANCEL));
 				}
 
 				@Override
 				public void onError(int error)
 				{
-					outputHandler.onPinpadResult(new PinpadOutput("GPN", error));
+					outputHandler.onPinpadResult(new PinpadOutput(PinpadOutput.GPN, error));
 				}
 			}), panData.getString());
 		}
 		catch (RemoteException e)
 		{
 			LOG.error("getPIN: ", e);
-			ret = 40;
+			ret = PP_INTERR;
 		}
 
 		return ret;
@@ -563,7 +562,7 @@ public class PinpadProviderAPOS extends Pinpad
 	public int removeCard(final String input, final PinpadOutputHandler outputHandler)
 	{
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return event.remove(input, outputHandler);
 	}
@@ -572,7 +571,7 @@ public class PinpadProviderAPOS extends Pinpad
 	public int getCard(final String input, final PinpadOutputHandler outputHandler)
 	{
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
 		return card.get(input, outputHandler);
 	}
@@ -590,11 +589,9 @@ public class PinpadProviderAPOS extends Pinpad
 	public int goOnChip(final String input, final PinpadOutputHandler outputHandler)
 	{
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
-		final int ret = card.chip(input, outputHandler);
-
-		return ret;
+		return card.chip(input, outputHandler);
 	}
 
 	@Override
@@ -608,7 +605,7 @@ public class PinpadProviderAPOS extends Pinpad
 	public PinpadOutput finishChip(final String input)
 	{
 		if (!isOpen)
-			return new PinpadOutput("FNC", 15);
+			return new PinpadOutput(PinpadOutput.FNC, PP_NOTOPEN);
 
 		return card.finish(input);
 	}
@@ -624,7 +621,7 @@ public class PinpadProviderAPOS extends Pinpad
 	public PinpadOutput getDUKPT(final String input)
 	{
 		if (!isOpen)
-			return new PinpadOutput("GDU", 15);
+			return new PinpadOutput(PinpadOutput.GDU, PP_NOTOPEN);
 
 		final DataNumber encModeData = DataNumber.N(1);
 		final DataNumber keyIdData = DataNumber.N(2);
@@ -636,11 +633,11 @@ public class PinpadProviderAPOS extends Pinpad
 
 		final int mode = encModeData.getInt();
 
-		int ret = pin.init(0, keyIdData.getInt(), mode, null);
+		int ret = pin.init(KeyMapper.TYPE_PIN, keyIdData.getInt(), mode, null);
 		if (ret != 0)
 		{
 			LOG.debug("getDUKPT: APOSPinpadController error, returning " + ret);
-			return new PinpadOutput("GDU", ret);
+			return new PinpadOutput(PinpadOutput.GDU, ret);
 		}
 
 		try
@@ -648,15 +645,15 @@ public class PinpadProviderAPOS extends Pinpad
 			byte[] data = null;
 			// Modes 2 and 3 read the KSN, and modes 0 and 1 read the KCV. Any other mode leaves
 			// data null and returns 40.
-			if (mode == 2 || mode == 3)
+			if (mode == KeyMapper.DES_DUKPT || mode == KeyMapper.TDES_DUKPT)
 				data = pin.ksn();
-			else if (mode == 0 || mode == 1)
+			else if (mode == KeyMapper.DES_MKSK || mode == KeyMapper.TDES_MKSK)
 				data = pin.kcv();
 
 			if (data == null)
 			{
 				LOG.error("getDUKPT: key data is null");
-				return new PinpadOutput("GDU", 40);
+				return new PinpadOutput(PinpadOutput.GDU, PP_INTERR);
 			}
 
 			// The key data is zero-padded to 20 hex digits.
@@ -664,12 +661,12 @@ public class PinpadProviderAPOS extends Pinpad
 					FixedField.field(DataHex.H(20).putHex(data), '0')
 			);
 
-			return new PinpadOutput("GDU", output.toString(), 0);
+			return new PinpadOutput(PinpadOutput.GDU, output.toString(), PP_OK);
 		}
 		catch (RemoteException e)
 		{
 			LOG.error("getDUKPT (ksn):", e);
-			return new PinpadOutput("GDU", 40);
+			return new PinpadOutput(PinpadOutput.GDU, PP_INTERR);
 		}
 	}
 
@@ -677,42 +674,36 @@ public class PinpadProviderAPOS extends Pinpad
 	public PinpadOutput getTimeStamp(final String input)
 	{
 		if (!isOpen)
-			return new PinpadOutput("GTS", 15);
+			return new PinpadOutput(PinpadOutput.GTS, PP_NOTOPEN);
 
-		return new PinpadOutput("GTS", table.timestamp(input), 0);
+		return new PinpadOutput(PinpadOutput.GTS, table.timestamp(input), PP_OK);
 	}
 
 	@Override
 	public int tableLoadInit(final String input)
 	{
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
-		final int ret = table.init(input);
-
-		return ret;
+		return table.init(input);
 	}
 
 	@Override
 	public int tableLoadRec(final String input)
 	{
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
-		final int ret = table.load(input);
-
-		return ret;
+		return table.load(input);
 	}
 
 	@Override
 	public int tableLoadEnd()
 	{
 		if (!isOpen)
-			return 15;
+			return PP_NOTOPEN;
 
-		final int ret = table.end();
-
-		return ret;
+		return table.end();
 	}
 
 	//Defines a working key (input starting with "1") or enables the secure channel with an RSA public key
@@ -720,7 +711,7 @@ public class PinpadProviderAPOS extends Pinpad
 	public PinpadOutput defineWKPAN(final String input)
 	{
 		if (!isOpen)
-			return new PinpadOutput("DWK", 15);
+			return new PinpadOutput(PinpadOutput.DWK, PP_NOTOPEN);
 
 		final DataNumber enc = DataNumber.N(1);
 		final DataNumber key = DataNumber.N(2);
@@ -747,14 +738,14 @@ public class PinpadProviderAPOS extends Pinpad
 
 		PinpadOutput output;
 		if (input.startsWith("1"))
-			output = new PinpadOutput("DWK", pin.enableSecure(key.getInt().intValue(), enc.getInt().intValue(), workingKey.getHex()));
+			output = new PinpadOutput(PinpadOutput.DWK, pin.enableSecure(key.getInt(), enc.getInt(), workingKey.getHex()));
 		else
 		{
 			byte[] ret = pin.enableSecure(mod.getHex(), exp.getHex());
 			if (ret != null)
-				output = new PinpadOutput("DWK", BytesUtil.bytes2HexString(ret), 0);
+				output = new PinpadOutput(PinpadOutput.DWK, BytesUtil.bytes2HexString(ret), PP_OK);
 			else
-				output = new PinpadOutput("DWK", 40);
+				output = new PinpadOutput(PinpadOutput.DWK, PP_INTERR);
 		}
 
 		// The card and event controllers are switched to secure mode whatever either branch
