@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
@@ -66,14 +67,14 @@ import org.slf4j.LoggerFactory;
  * machine's on() callback, which builds the GCR, GOC and FNC outputs.
  */
 class APOSCardController implements CardStateMachine.CardStateMachineListener, Abortable {
-    private static final Logger LOG = LoggerFactory.getLogger(com.alnolix.lar.bc.apos.APOSCardController.class);
+    private static final Logger LOG = LoggerFactory.getLogger(APOSCardController.class);
     /**
-     * Seconds to wait on the get and chip semaphores. The Bundle and searchCard calls in
-     * GetCardResumer use their own literal 30.
+     * Seconds to wait on the get and chip semaphores, and for the card searches that
+     * GetCardResumer starts.
      */
     private static final int TIMEOUT = 30;
     private final TableController table;
-    private final com.alnolix.lar.bc.apos.APOSPinpadController pin;
+    private final APOSPinpadController pin;
     private PinpadCallbacks mCallbacks;
 
     private boolean secure = false;
@@ -224,12 +225,12 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         @Override
         public void onError(int error) {
             LOG.error("OnSwipeListener.onError:  error code " + error);
-            state.error(41);
+            state.error(Pinpad.PP_MCDATAERR);
         }
 
         @Override
         public void onTimeout() {
-            state.error(12);
+            state.error(Pinpad.PP_TIMEOUT);
         }
     };
 
@@ -289,10 +290,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     // this run.
                     if (!ic.isCardIn()) {
                         if (!isClessEnabled) {
-                            mCallbacks.onShowMessage(2, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.INSERT_SWIPE_CARD, null);
                         } else {
                             led.turnOn(1);
-                            mCallbacks.onShowMessage(3, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.TAP_INSERT_SWIPE_CARD, null);
                         }
                     }
                 } catch (RemoteException e) {
@@ -300,9 +301,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             } else {
                 if (flag == 3) {
-                    state.error(86);
+                    state.error(Pinpad.PP_CTLSSEXTCVM);
                 } else {
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
                 }
             }
         }
@@ -320,7 +321,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 LOG.warn("EMVEventHandler.onCardChecked: ", e);
             }
 
-            mCallbacks.onShowMessage(1, null);
+            mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING, null);
             this.cardType = cardType;
             if (cardType != 1) {
                 table.clessApplicationIdentifiers();
@@ -349,7 +350,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             final List<CandidateAID> optionsList = new ArrayList<>();
 
             if (reselect) {
-                mCallbacks.onShowMessage(6,null);
+                mCallbacks.onShowMessage(PinpadCallbacks.INVALID_APP,null);
             }
 
             String[] labels = new String[list.size()];
@@ -402,7 +403,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             if (optionsList.size() == 0) {
                 if (cardType == 2) {
                     LOG.error("EMVEventHandler.onAppSelect: no cless applications that matches criteria");
-                    state.error(84);
+                    state.error(Pinpad.PP_CTLSSAPPNAV);
                     return;
                 }
             }
@@ -419,9 +420,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 if (high == null) {
                     LOG.error("EMVEventHandler.onAppSelect: null on high priority application");
                     if (cardType == 2) {
-                        state.error(84);
+                        state.error(Pinpad.PP_CTLSSAPPNAV);
                     } else {
-                        state.error(70);
+                        state.error(Pinpad.PP_CARDAPPNAV);
                     }
                     return;
                 }
@@ -429,13 +430,13 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     emv.responseEvent(TLVData.fromData("9F06", high.getAID()).toString());
                 } catch (RemoteException e) {
                     LOG.error("EMVEventHandler.onAppSelect: ", e);
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
                 }
             } else {
                 // The menu lists one label per kept candidate, and its result index selects from
                 // optionsList. Any non-zero result code ends the transaction with that code as the
                 // error.
-                mCallbacks.onShowMenu(4, null, Arrays.copyOf(labels, optionsList.size()), new PinpadCallbacks.MenuResult() {
+                mCallbacks.onShowMenu(PinpadCallbacks.SELECT, null, Arrays.copyOf(labels, optionsList.size()), new PinpadCallbacks.MenuResult() {
                     @Override
                     public void setResult(int resultCode, int selected) {
                         try {
@@ -573,11 +574,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     // Kernels not handled here end with error 62 before any data is sent to the
                     // kernel.
                     LOG.error("onFinalSelect: Card not supported [{}]",finalData.getKernelID());
-                    state.error(62);
+                    state.error(Pinpad.PP_CARDINV);
                     return;
                 } else {
                     LOG.error("onFinalSelect: Unknown kernel type ({})",finalData.getKernelID());
-                    state.error(62);
+                    state.error(Pinpad.PP_CARDINV);
                     return;
                 }
             }
@@ -587,7 +588,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 emv.setTLVList(finalData.getKernelID(), tlvAID.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to setTLVList): ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
                 return;
             }
 
@@ -607,7 +608,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 emv.responseEvent(gcrTLV.toString());
             } catch (RemoteException e) {
                 LOG.error("onFinalSelect (failed to responseEvent): ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -662,7 +663,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         }
                     } catch (RemoteException e) {
                         LOG.error("OnPinEntryListener.onConfirm: ", e);
-                        state.error(40);
+                        state.error(Pinpad.PP_INTERR);
                     }
                 }
 
@@ -707,14 +708,14 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         // No tries left: the kernel is answered at once and no PIN result is
                         // awaited. The try-count message is shown only after a failed offline try.
                         if (triesLeft == 0) {
-                            mCallbacks.onShowMessage(9, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.PIN_BLOCKED, null);
                             emv.responseEvent(buildCHVResponse(CHVStatus.TRY_NUMBER_EXCEEDED));
                         } else {
                             if (tryCount > 0) {
-                                mCallbacks.onShowMessage(7, String.valueOf(triesLeft));
+                                mCallbacks.onShowMessage(PinpadCallbacks.WRONG_PIN_S, String.valueOf(triesLeft));
                             }
                             if (triesLeft == 1) {
-                                mCallbacks.onShowMessage(8, null);
+                                mCallbacks.onShowMessage(PinpadCallbacks.PIN_LAST_TRY, null);
                             }
                         }
                         break;
@@ -731,7 +732,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         emv.responseEvent(buildCHVResponse(CHVStatus.NOT_EXECUTED));
                 }
             } catch (RemoteException e) {
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         }
 
@@ -757,57 +758,57 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 // For cardType 2 this code maps to 86; for other card types the switch maps it to
                 // 61.
                 if (cardType == 2 && result == 60936) {
-                    state.error(86);
+                    state.error(Pinpad.PP_CTLSSEXTCVM);
                 } else {
                     switch (result) {
                         case -257499135:
-                            state.error(84);
+                            state.error(Pinpad.PP_CTLSSAPPNAV);
                             break;
                         case 164:
-                            state.error(80);
+                            state.error(Pinpad.PP_CTLSSMULTIPLE);
                             break;
                         case 40961:
-                            state.error(60);
+                            state.error(Pinpad.PP_DUMBCARD);
                             break;
                         case 40963:
-                            state.error(12);
+                            state.error(Pinpad.PP_TIMEOUT);
                             break;
                         case 40964:
-                            state.error(10);
+                            state.error(Pinpad.PP_INVCALL);
                             break;
                         case 40965:
-                            state.error(11);
+                            state.error(Pinpad.PP_INVPARM);
                             break;
                         case 60930:
                         case 60939:
                             if (cardType == 1) {
-                                state.error(70);
+                                state.error(Pinpad.PP_CARDAPPNAV);
                             } else {
-                                state.error(84);
+                                state.error(Pinpad.PP_CTLSSAPPNAV);
                             }
                             break;
                         case 60932:
-                            state.error(65);
+                            state.error(Pinpad.PP_CARDEXPIRED);
                             break;
                         case 60935:
-                            state.error(13);
+                            state.error(Pinpad.PP_CANCEL);
                             break;
                         case 60936:
-                            state.error(61);
+                            state.error(Pinpad.PP_ERRCARD);
                             break;
                         case 60938:
-                            mCallbacks.onShowMessage(11, null);
+                            mCallbacks.onShowMessage(PinpadCallbacks.CARD_BLOCKED, null);
                             if (cardType == 1) {
-                                state.error(67);
+                                state.error(Pinpad.PP_CARDINVALIDAT);
                             } else {
-                                state.error(82);
+                                state.error(Pinpad.PP_CTLSSINVALIDAT);
                             }
                             break;
                         case 60942:
-                            state.error(83);
+                            state.error(Pinpad.PP_CTLSSPROBLEMS);
                             break;
                         default:
-                            state.error(40);
+                            state.error(Pinpad.PP_INTERR);
                             break;
                     }
                     try {
@@ -823,7 +824,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     LOG.info("onEndProcess: CHIP");
                     if(state.getTransType() == CardStateMachine.TransType.ONLINE) {
                         LOG.info("onEndProcess: ONLINE");
-                        mCallbacks.onShowMessage(1,null);
+                        mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING,null);
                         // The final decision is taken from the AC type. For AC type 2 it is "0"
                         // only when finish() set authorizeFlag, that is host reached and response
                         // code "00".
@@ -844,9 +845,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             default:
                                 LOG.error("EMVEventHandler.onEndProcess: invalid AC (AAR)");
                                 if (cardType == 1) {
-                                    state.error(68);
+                                    state.error(Pinpad.PP_CARDPROBLEMS);
                                 } else {
-                                    state.error(83);
+                                    state.error(Pinpad.PP_CTLSSPROBLEMS);
                                 }
                                 break;
                         }
@@ -897,11 +898,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         led.turnOff(4);
                     } catch (RemoteException e) {
                         LOG.error("onEndProcess#CLESS leds");
-                        state.error(40);
+                        state.error(Pinpad.PP_INTERR);
                         return;
                     } catch (InterruptedException e) {
                         LOG.error("onEndProcess#CLESS leds");
-                        state.error(40);
+                        state.error(Pinpad.PP_INTERR);
                         return;
                     }
                     if (isMagStripe(transData.getFlowType())) {
@@ -912,11 +913,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                             // error 12 is raised.
                             if (!chip.tryAcquire(TIMEOUT,TimeUnit.SECONDS)) {
                                 LOG.error("onEndProcess#chipTimeout");
-                                state.error(12);
+                                state.error(Pinpad.PP_TIMEOUT);
                             }
                         } catch (InterruptedException e) {
                             LOG.error("onEndProcess#chip.acquire",e);
-                            state.error(40);
+                            state.error(Pinpad.PP_INTERR);
                         }
                         // Continues only if chip() moved the state to START_GO_ON_CHIP. After a
                         // timeout, error or abort this part is skipped.
@@ -952,7 +953,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                                     cvm.acquire();
                                 } catch (InterruptedException e) {
                                     LOG.error("onEndProcess#cvm.acquire",e);
-                                    state.error(40);
+                                    state.error(Pinpad.PP_INTERR);
                                 }
                             }
                             if (transData.getACType() == 0) {
@@ -1042,7 +1043,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
 
             appLabelData.putString(label);
-            mCallbacks.onShowMessage(5,label);
+            mCallbacks.onShowMessage(PinpadCallbacks.SELECTED_S,label);
 
             try {
                 avn = emv.getTLV("9F08");
@@ -1068,7 +1069,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 } else if (isCless(flow)) {
                     cardTypeData.putString("06");
                 } else {
-                    state.error(83);
+                    state.error(Pinpad.PP_CTLSSPROBLEMS);
                     return;
                 }
 
@@ -1176,7 +1177,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
             } catch (RemoteException e) {
                 LOG.error("EMVEventHandler.onReadRecord: ", e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
 
             // The card type is reported last, after every GCR field is filled, because gotCard
@@ -1193,7 +1194,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         // Fills the GOC fields and emits them through state.wentOnChip. An unknown AC type raises
         // an error, but the rest still runs.
         private void chipOutput(TransData transData, CardStateMachine.TransType type) {
-            mCallbacks.onShowMessage(1,null);
+            mCallbacks.onShowMessage(PinpadCallbacks.PROCESSING,null);
             switch (transData.getACType()) {
                 case 0:
                     transactionStatusData.putString("1");
@@ -1207,9 +1208,9 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 default:
                     LOG.error("EMVEventHandler.onOnlineProcess: invalid CID (AAR)");
                     if (cardType == 1) {
-                        state.error(68);
+                        state.error(Pinpad.PP_CARDPROBLEMS);
                     } else {
-                        state.error(83);
+                        state.error(Pinpad.PP_CTLSSPROBLEMS);
                     }
                     break;
             }
@@ -1408,7 +1409,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             @Override
             public void onCancel() {
-                state.error(13);
+                state.error(Pinpad.PP_CANCEL);
                 try {
                     if(specific!=null) {
                         specific.onCancel();
@@ -1452,7 +1453,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 case 6:
                     if(!onEnd) {
                         // Outside onEndProcess, CVM 5 and 6 end the transaction with error 86.
-                        state.error(86);
+                        state.error(Pinpad.PP_CTLSSEXTCVM);
                     }
                     break;
                 default:
@@ -1473,17 +1474,17 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             PinpadOutputHandler listener;
             PinpadOutput output;
             switch (func) {
-                case "GCR":
+                case PinpadOutput.GCR:
                     listener = gcrOutputHandler;
                     fmt = gcrOutFormat;
                     gcrOutputHandler = PinpadOutputHandler.NOTHING;
                     break;
-                case "GOC":
+                case PinpadOutput.GOC:
                     listener = gocOutputHandler;
                     fmt = gocOutFormat;
                     gocOutputHandler = PinpadOutputHandler.NOTHING;
                     break;
-                case "FNC":
+                case PinpadOutput.FNC:
                     listener = PinpadOutputHandler.NOTHING;
                     fmt = fncOutFormat;
                     break;
@@ -1499,7 +1500,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 output = new PinpadOutput(func, res);
             }
             listener.onPinpadResult(output);
-            if (func.equals("FNC")) fncPinpadOutput = output;
+            if (func.equals(PinpadOutput.FNC)) fncPinpadOutput = output;
         } finally {
             critical.unlock();
         }
@@ -1611,7 +1612,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * resume(). The kernel is started by GetCardResumer on another thread.
      */
     public int get(String input, PinpadOutputHandler outputHandler) {
-        int ret = 0;
+        int ret = Pinpad.PP_OK;
 
         DataNumber acquirerIdData = DataNumber.N(2);
         DataNumber appType = DataNumber.N(2);
@@ -1650,7 +1651,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             timestamp = timestampData.getString();
             if(!table.compareTableTimestamp(timestamp,acquirerId)) {
                 LOG.error("get: Table Expired");
-                ret = 20;
+                ret = Pinpad.PP_TABEXP;
             }
 
             for (FormatField f : filterField.getFields()) {
@@ -1669,15 +1670,15 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             isClessEnabled = isClessEnabledData.getString().equals("1");
         } catch (Exception e) {
             LOG.error("get (param problems): ", e);
-            return 11;
+            return Pinpad.PP_INVPARM;
         }
 
         if(!state.clear()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         if(!state.startGetCard()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         // The handler is set before get is released, so the GCR result reaches this caller.
@@ -1700,10 +1701,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      * returns 0 without releasing get, and the resumer gives up after TIMEOUT seconds.
      */
     int resume() {
-        int ret = 0;
+        int ret = Pinpad.PP_OK;
 
         if(!state.canResume()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         if(!table.compareTableTimestamp(timestamp,acquirerId)) {
@@ -1712,7 +1713,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             if(state.resume()) {
                 get.release();
             } else {
-                ret = 10;
+                ret = Pinpad.PP_INVCALL;
             }
         }
 
@@ -1726,7 +1727,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
      */
     int chip(String input, PinpadOutputHandler outputHandler) {
         if(!state.startGoOnChip()) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         DataNumber amountAuthData = DataNumber.N(12);
@@ -1773,8 +1774,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             ret = pin.init(0,keyIdData.getInt(),encModeData.getInt(),BytesUtil.hexString2Bytes(workingKeyData.getString()));
         } catch (Exception e) {
             LOG.error("chip (param problems): ", e);
-            state.error(11);
-            return 11;
+            state.error(Pinpad.PP_INVPARM);
+            return Pinpad.PP_INVPARM;
         }
         if(ret != 0) {
             LOG.debug("chip: APOSPinpadController error, returning "+ret);
@@ -1786,7 +1787,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             // For non-chip cards the amount must equal the one given to get(). A chip card's
             // amount replaces it.
             if (!amount.equals(this.amount)) {
-                return 11;
+                return Pinpad.PP_INVPARM;
             }
         } else {
             this.amount = amount;
@@ -1808,8 +1809,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (Exception e) {
             LOG.error("chip: ",e);
-            state.error(11);
-            return 11;
+            state.error(Pinpad.PP_INVPARM);
+            return Pinpad.PP_INVPARM;
         }
 
         if(state.getCardType() == CardStateMachine.CardType.CHIP) {
@@ -1843,8 +1844,8 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
 
             } catch (Exception e) {
                 LOG.error("chip: ",e);
-                state.error(11);
-                return 11;
+                state.error(Pinpad.PP_INVPARM);
+                return Pinpad.PP_INVPARM;
             }
 
             // The handler is installed before the kernel is answered, which may emit GOC at once.
@@ -1854,7 +1855,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 emv.responseEvent(gocTLV.toString());
             } catch (RemoteException e) {
                 LOG.error("chip: ",e);
-                state.error(40);
+                state.error(Pinpad.PP_INTERR);
             }
         } else {
             // Wakes the contactless onEndProcess waiting in chip.tryAcquire.
@@ -1862,7 +1863,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             chip.release();
         }
 
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     /**
@@ -1918,11 +1919,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
             }
         } catch (Exception e) {
             LOG.error("finish (param problems): ", e);
-            return new PinpadOutput("FNC", 11);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVPARM);
         }
 
         if (!state.finish()) {
-            return new PinpadOutput("FNC", 10);
+            return new PinpadOutput(PinpadOutput.FNC, Pinpad.PP_INVCALL);
         }
 
         // For an online chip transaction the decision comes later from onEndProcess. Offline chip
@@ -1934,7 +1935,7 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                     emv.responseEvent(fncTLV.toString());
                 } catch(RemoteException e) {
                     LOG.error("finish: ",e);
-                    state.error(40);
+                    state.error(Pinpad.PP_INTERR);
                 }
             } else {
                 finalDecisionData.putInt(0);
@@ -2049,35 +2050,35 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                 }
                 break;
             case GOT_CARD:
-                buildOutput("GCR", 0);
+                buildOutput(PinpadOutput.GCR, Pinpad.PP_OK);
                 break;
             case WENT_ON_CHIP:
-                buildOutput("GOC", 0);
+                buildOutput(PinpadOutput.GOC, Pinpad.PP_OK);
                 break;
             case SUCCESS:
                 if(from == CardStateMachine.CardStatus.FINISH) {
-                    buildOutput("FNC", 0);
+                    buildOutput(PinpadOutput.FNC, Pinpad.PP_OK);
                 }
                 break;
             case ERROR:
                 if (from == CardStateMachine.CardStatus.START_GET_CARD) {
                     // Records the read status reported with the next swipe: 1 for these errors, 2
                     // for 70, 0 otherwise.
-                    if (state.getError() == 60 ||
-                            state.getError() == 61 ||
-                            state.getError() == 50 ||
-                            state.getError() == 76) {
+                    if (state.getError() == Pinpad.PP_DUMBCARD ||
+                            state.getError() == Pinpad.PP_ERRCARD ||
+                            state.getError() == Pinpad.PP_SAMERR ||
+                            state.getError() == Pinpad.PPC_ERRFALBACK) {
                         lastCardReadStatus = 1;
-                    } else if (state.getError() == 70) {
+                    } else if (state.getError() == Pinpad.PP_CARDAPPNAV) {
                         lastCardReadStatus = 2;
                     } else {
                         lastCardReadStatus = 0;
                     }
-                    buildOutput("GCR", state.getError());
+                    buildOutput(PinpadOutput.GCR, state.getError());
                 } else if (from == CardStateMachine.CardStatus.START_GO_ON_CHIP) {
-                    buildOutput("GOC", state.getError());
+                    buildOutput(PinpadOutput.GOC, state.getError());
                 } else if(from == CardStateMachine.CardStatus.FINISH) {
-                    buildOutput("FNC", state.getError());
+                    buildOutput(PinpadOutput.FNC, state.getError());
                 }
                 stop();
                 break;
@@ -2140,11 +2141,11 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
                         Bundle param = new Bundle();
                         param.putBoolean("supportRFCard", isClessEnabled);
                         param.putBoolean("supportICCard", true);
-                        param.putInt("timeout", 30);
+                        param.putInt("timeout", TIMEOUT);
 
                         emv.startProcess(param, emvEventHandler);
                         mag.enableTrack(7);
-                        mag.searchCard(30, swipeListener);
+                        mag.searchCard(TIMEOUT, swipeListener);
                     }
                 }
             } catch (RemoteException e) {
