@@ -157,7 +157,7 @@ class APOSEventController implements Abortable {
 
         // Always returns 0. Reader failures are only logged, and events arrive through the
         // handler.
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     /**
@@ -192,7 +192,7 @@ class APOSEventController implements Abortable {
             return Pinpad.PP_INTERR;
         }
 
-        return 0;
+        return Pinpad.PP_OK;
     }
 
     void enableSecure() {

@@ -3,6 +3,7 @@ package com.alnolix.lar.bc.apos;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.apos.pinpad.KeyMapper;
 import com.alnolix.lar.bc.apos.pinpad.SecureMode;
@@ -72,9 +73,9 @@ class APOSPinpadController implements Abortable {
 
 		this.mode = mode;
 
-		if (mode == 0 || mode == 2) {
+		if (mode == KeyMapper.DES_MKSK || mode == KeyMapper.DES_DUKPT) {
 			LOG.trace("DES is not supported");
-			return 42;
+			return Pinpad.PP_ERRPIN;
 		}
 
 		if (pinpad != null) {
@@ -82,7 +83,7 @@ class APOSPinpadController implements Abortable {
 				LOG.debug("closing previous pinpad {}", pinpad.close());
 			} catch (RemoteException e) {
                 LOG.error("init (close): ", e);
-				return 31;
+				return Pinpad.PP_COMMERR;
 			}
 		}
 
@@ -90,14 +91,14 @@ class APOSPinpadController implements Abortable {
 
 		if (pinpad == null) {
 			LOG.debug("pinpad is null from KeyMapper");
-			return 42;
+			return Pinpad.PP_ERRPIN;
 		}
 
 		try {
 			LOG.debug("open pinpad {}", pinpad.open());
 		} catch (RemoteException e) {
             LOG.error("init (open): ", e);
-			return 31;
+			return Pinpad.PP_COMMERR;
 		}
 
 		index = km.key(slot, type, mode);
@@ -108,35 +109,35 @@ class APOSPinpadController implements Abortable {
 
 			if (!keyexist) {
                 LOG.error("init: can't verify if key exists");
-				return 42;
+				return Pinpad.PP_ERRPIN;
 			}
 		} catch (RemoteException e) {
             LOG.error("init (dukpt): ", e);
-			return 31;
+			return Pinpad.PP_COMMERR;
 		}
 
-		boolean spoal;
+		boolean workMode;
 		try {
-			spoal = pinpad.switchToWorkMode(); // TODO must return false? an error code?
-			if (!spoal) {
+			workMode = pinpad.switchToWorkMode(); // TODO must return false? an error code?
+			if (!workMode) {
 				LOG.warn("init: problem changing to work mode. Err: {}", pinpad.getLastError());
 			}
 		} catch (RemoteException e) {
             LOG.error("init (mksk wm): ", e);
-            return 31;
+            return Pinpad.PP_COMMERR;
 		}
 
-		if (mode == 0 || mode == 1) {
+		if (mode == KeyMapper.DES_MKSK || mode == KeyMapper.TDES_MKSK) {
 
 			int loadingKeyType;
-			if (type == 0)
+			if (type == KeyMapper.TYPE_PIN)
 				loadingKeyType = 2;
 			else
 				loadingKeyType = 4;
 			if (workingKey != null) {
 				if (workingKey.length != 16) {
                     LOG.error("init (mksk wm): working key with wrong size");
-                    return 11;
+                    return Pinpad.PP_INVPARM;
 				}
 				try {
 
@@ -147,24 +148,24 @@ class APOSPinpadController implements Abortable {
 						index = km.workingKey(type);
 					} else {
                         LOG.error("init: problem loading key. Err: {}", pinpad.getLastError());
-                        return 42;
+                        return Pinpad.PP_ERRPIN;
 
 					}
 
 				} catch (RemoteException e) {
                     LOG.error("init (mksk load): ", e);
-					return 31;
+					return Pinpad.PP_COMMERR;
 				}
 			}
 		}
-		return 0;
+		return Pinpad.PP_OK;
 	}
 
 	byte[] encrypt(byte[] data) throws RemoteException {
       	byte[] ret ;
        	pinpad.setKeyAlgorithm('T');
         data=secure(data);
-       	if (mode==2 || mode==3){
+       	if (mode==KeyMapper.DES_DUKPT || mode==KeyMapper.TDES_DUKPT){
        		pinpad.increaseDukptKsn(index);
        		ret=pinpad.encryptMagTrack(1, index, data);
        	}else{
@@ -181,7 +182,7 @@ class APOSPinpadController implements Abortable {
 	 * pinpad based secure mode.
 	 */
 	int enableSecure(int keyIndex, int mode, byte[] encriptedKey) {
-        int ret =init(2,keyIndex, mode, encriptedKey);
+        int ret =init(KeyMapper.TYPE_SECURE,keyIndex, mode, encriptedKey);
         if ( ret==0) {
             LOG.info ("Changed to Secure Mode");
             secure = SecureMode.build(pinpad);
@@ -254,7 +255,7 @@ class APOSPinpadController implements Abortable {
 
 	byte[] ksn() throws RemoteException {
 		byte[] ksn = new byte[10];
-		if (mode==2 || mode==3){
+		if (mode==KeyMapper.DES_DUKPT || mode==KeyMapper.TDES_DUKPT){
 			ksn=pinpad.getDukptCurKsn(index);
 		}
 		return ksn;
@@ -262,7 +263,7 @@ class APOSPinpadController implements Abortable {
 
 	byte[] kcv() throws RemoteException {
 		byte[] kcv = new byte[10];
-		if (mode==0 || mode==1){
+		if (mode==KeyMapper.DES_MKSK || mode==KeyMapper.TDES_MKSK){
 			kcv= pinpad.calcKCV(index);
 		}
 		return kcv;
@@ -299,7 +300,7 @@ class APOSPinpadController implements Abortable {
         pinpad.startOfflinePinEntry(param, listener);
 	}
 
-	boolean verify(int flag, byte[] s1, CAPublicKey capk, OfflinePinVerifyResult result) throws RemoteException {
+	boolean verify(int flag, byte[] random, CAPublicKey capk, OfflinePinVerifyResult result) throws RemoteException {
 		byte fmtOfPin=0;
 		PinPublicKey ppk = new PinPublicKey();
 		if(flag == 1) {
@@ -313,7 +314,7 @@ class APOSPinpadController implements Abortable {
 			ppk.mMod = capk.getMod();
 		}
 
-        OfflinePinVerify opv = new OfflinePinVerify(fmtOfPin, 0,(byte) 0,s1);
+        OfflinePinVerify opv = new OfflinePinVerify(fmtOfPin, 0,(byte) 0,random);
 		PinVerifyResult pvr = new PinVerifyResult();
 		boolean ret = pinpad.verifyOfflinePin(opv, ppk, pvr);
         int apduRet = pvr.getAPDURet();
@@ -401,9 +402,9 @@ class APOSPinpadController implements Abortable {
         @Override
         public void onError(int error) {
             if (error == 0xFF01) {
-                error = 12;
+                error = Pinpad.PP_TIMEOUT;
             } else {
-                error = 40;
+                error = Pinpad.PP_INTERR;
             }
             try {
                 listener.onError(error);
@@ -414,19 +415,19 @@ class APOSPinpadController implements Abortable {
         }
 
         @Override
-        public void onConfirm(byte[] pinBlock, boolean offline) {
+        public void onConfirm(byte[] pinBlock, boolean isNonePin) {
             /* Is pin set or not */
             String pinblockParam = pinBlock == null ? "" : BytesUtil.fromBytes(pinBlock);
 
             if (presence != null) {
-                if (offline)
+                if (isNonePin)
                     presence.overrideBytes(BytesUtil.toBytes("0"));
                 else {
                     presence.overrideBytes(BytesUtil.toBytes("1"));
                 }
             }
 
-            if (!offline) {
+            if (!isNonePin) {
                 if (pin != null)
                     pin.overrideBytes(BytesUtil.toBytes(pinblockParam));
 
@@ -440,7 +441,7 @@ class APOSPinpadController implements Abortable {
             }
 
             try {
-                listener.onConfirm(pinBlock, offline);
+                listener.onConfirm(pinBlock, isNonePin);
             } catch (RemoteException e) {
                 LOG.error("onlinePin#onConfirm: ", e);
             }

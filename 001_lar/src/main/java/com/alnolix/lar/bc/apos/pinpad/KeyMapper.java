@@ -89,7 +89,7 @@ public class KeyMapper {
             this.mMap = null;
             wkPIN = PIN_SESSION_KEY;
             wkDATA = DATA_SESSION_KEY;
-            wkSECURE = 0;
+            wkSECURE = ENC_TDES;
         }
     }
 
