@@ -3,6 +3,7 @@ package com.alnolix.lar.bc.common;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.common.database.BCDatabaseContract;
 import com.alnolix.lar.bc.common.database.BCDatabaseDAO;
@@ -69,7 +70,7 @@ public class TableController implements BuilderField.Builder {
      */
     public int init(String input) {
         // Returns 20 when the timestamp differs or none is stored, yet loading starts either way.
-        int ret = 0;
+        int ret = Pinpad.PP_OK;
 
         DataAlphaNumeric acquirerIdData = DataAlphaNumeric.A(2);
         DataAlphaNumeric timestampData = DataAlphaNumeric.A(10);
@@ -86,14 +87,14 @@ public class TableController implements BuilderField.Builder {
         mAcquirerId = acquirerIdData.getString();
         //If the timestamp is not the same, we must mark that we have to download EMV tables.
         if (!compareTableTimestamp(result, mAcquirerId)) {
-            ret = 20;
+            ret = Pinpad.PP_TABEXP;
         }
 
         // The new timestamp is only kept in memory here; it is persisted by end(), so an abandoned
         // load leaves the stored one unchanged.
         mIsTableLoading = true;
         mTempTimeStamp = timestampData.getString();
-        mCallbacks.onShowMessage(13, null);
+        mCallbacks.onShowMessage(PinpadCallbacks.UPDATING_TABLES, null);
         // Earlier staged records are dropped, so each init() starts a fresh batch.
         dao.clearTemporary();
         return ret;
@@ -112,7 +113,7 @@ public class TableController implements BuilderField.Builder {
     public int load(String input) {
         // Only valid between init() and end()/stop().
         if (!mIsTableLoading) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
         // A two-digit record count followed by that many records, each under a three-digit field.
@@ -131,7 +132,7 @@ public class TableController implements BuilderField.Builder {
         List<ContentValues> aidEntries = new ArrayList<>();
         List<ContentValues> revokedEntries = new ArrayList<>();
         List<ContentValues> publicKeyEntries = new ArrayList<>();
-        mCallbacks.onShowMessage(14, null);
+        mCallbacks.onShowMessage(PinpadCallbacks.UPDATING_RECORD, null);
 
         for (FormatField register : fmt.getFields()) {
             ComposedField row = (ComposedField) register;
@@ -164,7 +165,7 @@ public class TableController implements BuilderField.Builder {
         dao.writeTable(BCDatabaseContract.PublicKeyEntry.TABLE_TMP_NAME, publicKeyEntries);
         dao.writeTable(BCDatabaseContract.RevokedEntry.TABLE_TMP_NAME, revokedEntries);
 
-        return 0;
+        return Pinpad.PP_OK;
     }
 
 
@@ -176,13 +177,13 @@ public class TableController implements BuilderField.Builder {
      *         or 21 (problems commiting changes to DataBase).
      */
     public int end() {
-        int ret = 0;
+        int ret = Pinpad.PP_OK;
 
         if (!mIsTableLoading) {
-            return 10;
+            return Pinpad.PP_INVCALL;
         }
 
-        mCallbacks.onShowMessage(0, null);
+        mCallbacks.onShowMessage(PinpadCallbacks.TEXT_S, null);
 
         // The timestamp is written before the tables, because setTimeStamp clears the live rows
         // that writeTables appends to; any exception from either gives 21.
@@ -192,7 +193,7 @@ public class TableController implements BuilderField.Builder {
         }
         catch (Exception e) {
             LOG.debug("end: ", e);
-            ret = 21;
+            ret = Pinpad.PP_TABERR;
             try {
                 // The tables were not committed, so the stored version must not count as current.
                 dao.setTimeStamp(mAcquirerId, "0000000000");
