@@ -1471,10 +1471,10 @@ class APOSCardController implements CardStateMachine.CardStateMachineListener, A
         // A failed offline PIN raises tryCount and clears the offline-PIN flag. The warning uses
         // triesLeft from before entry, so 3 shows "2".
         @Override
-        public void onVerifyOfflinePin(int ret, byte[] rend, CAPublicKey key, OfflinePinVerifyResult data) {
+        public void onVerifyOfflinePin(int ret, byte[] random, CAPublicKey key, OfflinePinVerifyResult data) {
             LOG.debug("onVerifyOfflinePin() called");
             try {
-                if (!pin.verify(ret, rend, key, data)) {
+                if (!pin.verify(ret, random, key, data)) {
                     tryCount++;
                     isPinOfflineData.overrideBytes(BytesUtil.toBytes("0"));
                     if (triesLeft > 1) {
