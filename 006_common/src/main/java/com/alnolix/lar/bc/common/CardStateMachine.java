@@ -228,7 +228,7 @@ public class CardStateMachine {
 
 	public boolean abort() {
 		// Refused while a magstripe card sits in GOT_CARD. From EXPIRED it goes through.
-		if(!((state == CardStatus.GOT_CARD && card == CardType.MAG)) && to(CardStatus.ABORT)) {
+		if(!(state == CardStatus.GOT_CARD && card == CardType.MAG) && to(CardStatus.ABORT)) {
 			reset();
 			return true;
 		}
