@@ -22,7 +22,6 @@ import com.alnolix.lar.larlib.TLVDataList;
 import com.alnolix.lar.larlib.format.DynamicField;
 import com.alnolix.lar.larlib.format.FixedField;
 import com.alnolix.lar.larlib.format.Format;
-import com.alnolix.lar.larlib.format.FormatField;
 import com.alnolix.lar.larlib.format.RepeatedField;
 import com.alnolix.lar.larlib.format.SizedField;
 import com.alnolix.lar.larlib.format.body.DataString;
